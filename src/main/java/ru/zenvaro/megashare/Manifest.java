@@ -1,0 +1,10 @@
+package ru.zenvaro.megashare;
+
+/**
+ * Holds the custom C2D_MESSAGE permission name as a constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="ru.zenvaro.megashare.permission.C2D_MESSAGE";
+    }
+}

@@ -1,0 +1,5 @@
+package ru.zenvaro.megashare.models.local;
+
+//модель локальных данных
+public class SharedDataModel {
+}
