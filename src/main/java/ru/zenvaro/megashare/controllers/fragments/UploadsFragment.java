@@ -1,0 +1,7 @@
+package ru.zenvaro.megashare.controllers.fragments;
+
+/**
+ * Uploads tab: coming soon (main swaps it for ComingSoonFragment on selection).
+ */
+public class UploadsFragment extends ComingSoonFragment {
+}
