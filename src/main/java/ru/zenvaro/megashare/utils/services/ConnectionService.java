@@ -192,13 +192,13 @@ public class ConnectionService extends Service {
     }
 
     public Boolean isDTCRunning() {
-        // Returns false when no channel object exists.
-        if (mainChanel != null) return mainChanel.webSocket.isOpen();
+        // Returns false when no channel object exists or its socket is still being created.
+        if (mainChanel != null && mainChanel.webSocket != null) return mainChanel.webSocket.isOpen();
         else return false;
     }
 
     public Boolean isFTCRunning() {
-        if (ftcChanel != null) return ftcChanel.webSocket.isOpen();
+        if (ftcChanel != null && ftcChanel.webSocket != null) return ftcChanel.webSocket.isOpen();
         else return false;
     }
 
