@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 
 import ru.zenvaro.megashare.backend.Backend;
 import ru.zenvaro.megashare.backend.BackendSeed;
+import ru.zenvaro.megashare.utils.services.ConnectionService;
 
 /** Job 1: start and main screen, and the info server's answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +122,22 @@ public class MainScreenTest {
         } finally {
             Backend.start();
         }
+    }
+
+    @Test
+    public void aNewApiServerRestartsTheRunningConnectionService() throws IOException {
+        AndroidHost.backend();
+        ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+        ShadowDialog.getLatestDialog().dismiss();
+        AccountsTest.register(controller, "nina", "nina@example.com", "secret", "secret");
+        assertTrue(waitFor(() -> ThisApp.getGlobals().userIsLogged, 10000));
+        controller.resume();
+        assertTrue(waitFor(ThisApp::isFTCOpened, 10000));
+        ConnectionService before = ThisApp.getConnectionServiceInstance();
+
+        info("API-server=127.0.0.1\n");
+        controller.pause().resume();
+        assertTrue(waitFor(() -> ThisApp.getConnectionServiceInstance() != before && ThisApp.isFTCOpened(), 15000));
+        assertEquals("http://127.0.0.1:9001/share-service/socket", ThisApp.getGlobals().socketServiceURL);
     }
 }

@@ -5,8 +5,8 @@ public final class BackendSeed {
     private BackendSeed() {
     }
 
-    /** A file of that size shared by a device of a new user. */
-    public static void sharedFile(String name, long sizeBytes) {
+    /** A device with this id, of a new user. */
+    public static Backend.Device device(int id) {
         Backend backend = ru.zenvaro.megashare.AndroidHost.backend();
         synchronized (backend) {
             Backend.User user = new Backend.User();
@@ -16,10 +16,27 @@ public final class BackendSeed {
             user.password = "";
             backend.users.put(user.id, user);
             Backend.Device device = new Backend.Device();
-            device.id = backend.newId();
+            device.id = id;
             device.user = user;
             device.uniqueDeviceID = "seed";
             backend.devices.put(device.id, device);
+            return device;
+        }
+    }
+
+    /** The unique device id that the service holds for this device. */
+    public static String uniqueDeviceID(String dbDevice_id) {
+        Backend backend = ru.zenvaro.megashare.AndroidHost.backend();
+        synchronized (backend) {
+            return backend.devices.get(Integer.parseInt(dbDevice_id)).uniqueDeviceID;
+        }
+    }
+
+    /** A file of that size shared by a device of a new user. */
+    public static void sharedFile(String name, long sizeBytes) {
+        Backend backend = ru.zenvaro.megashare.AndroidHost.backend();
+        Backend.Device device = device(backend.newId());
+        synchronized (backend) {
             Backend.SharedItem file = new Backend.SharedItem();
             file.id = backend.newId();
             file.device = device;

@@ -54,7 +54,9 @@ public class ConnectionService extends Service {
 
     @Override
     public void onDestroy() {
-        // Removes notification 1808, the same id passed to startForeground.
+        // Removes notification 1808, the same id passed to startForeground. The instance is
+        // unregistered, so the service started next (restartConnectService) registers itself.
+        if (ThisApp.getConnectionServiceInstance() == this) ThisApp.setConnectionServiceInstance(null);
         ThisApp.connServiceStarting = false;
         ThisApp.getHelpFuncs().hideNotifi(1808, ThisApp.getAppContext());
 

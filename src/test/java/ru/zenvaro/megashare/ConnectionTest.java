@@ -1,0 +1,170 @@
+package ru.zenvaro.megashare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.zenvaro.megashare.AndroidHost.waitFor;
+
+import android.Manifest;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import ru.zenvaro.megashare.backend.Backend;
+import ru.zenvaro.megashare.backend.BackendSeed;
+import ru.zenvaro.megashare.utils.recievers.BootReciever;
+
+/** Jobs 5 and 13: the connection service, its two channels, the status menu, and boot. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+    private ActivityController<main> mainController;
+    private main activity;
+
+    @Before
+    public void startApp() {
+        AndroidHost.backend();
+        mainController = Robolectric.buildActivity(main.class).setup();
+        activity = mainController.get();
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    /** A new user registered and logged in through the app; returns when both channels are up. */
+    private void loggedInAndConnected(String login) {
+        AccountsTest.register(mainController, login, login + "@example.com", "secret", "secret");
+        assertTrue(waitFor(() -> ThisApp.getGlobals().userIsLogged, 10000));
+        mainController.resume();
+        assertTrue(waitFor(() -> ThisApp.isFTCOpened()
+                && ThisApp.getConnectionServiceInstance().ftcChanel.isIdentified, 10000));
+    }
+
+    private static String notification() {
+        Notification notification = shadowOf(ThisApp.getConnectionServiceInstance()).getLastForegroundNotification();
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void aLoggedInAppOpensAndIdentifiesBothChannelsAndShowsOnline() {
+        loggedInAndConnected("dina");
+        assertTrue(ThisApp.isDTCOpened());
+        assertTrue(ThisApp.getConnectionServiceInstance().mainChanel.isIdentified);
+        assertEquals("Online", notification());
+    }
+
+    @Test
+    public void theStatusMenuGoesOfflineAndOnlineAgain() {
+        loggedInAndConnected("egor");
+        shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
+        AndroidHost.run(100);
+        assertEquals("Offline", ShadowToast.getTextOfLatestToast());
+        assertFalse(ThisApp.isDTCOpened());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("beOnline", true));
+        assertTrue(waitFor(() -> !ThisApp.isFTCOpened(), 5000));
+        assertTrue(notification().startsWith("Offline"));
+
+        shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
+        AndroidHost.run(100);
+        assertEquals("Online", ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(ThisApp::isFTCOpened, 10000));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("beOnline", false));
+    }
+
+    @Test
+    public void channelsDroppedByTheServiceAreReportedClosedAndComeBack() throws Exception {
+        loggedInAndConnected("fedor");
+        Backend.stop();
+        try {
+            assertTrue(waitFor(() -> !ThisApp.isDTCOpened() && !ThisApp.isFTCOpened(), 5000));
+            assertEquals("Offline: connection lost", notification());
+        } finally {
+            Backend.start();
+        }
+        assertTrue(waitFor(ThisApp::isFTCOpened, 30000));
+        assertEquals("Online", notification());
+    }
+
+    @Test
+    public void aServiceThatCannotBeReachedShowsAConnectionError() throws Exception {
+        loggedInAndConnected("galina");
+        Backend.stop();
+        try {
+            shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
+            shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
+            assertTrue(waitFor(() -> "Offline: connection error".equals(notification()), 5000));
+            assertFalse(ThisApp.isDTCOpened());
+        } finally {
+            Backend.start();
+        }
+    }
+
+    @Test
+    public void anIdentifyAnswerOtherThanOkIsSentAgain() {
+        loggedInAndConnected("ivan");
+        shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
+        ThisApp.getGlobals().dbDevice_id = "9999";
+        shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
+        assertTrue(waitFor(ThisApp::isDTCOpened, 10000));
+        AndroidHost.run(300);
+        assertFalse(ThisApp.getConnectionServiceInstance().mainChanel.isIdentified);
+
+        BackendSeed.device(9999);
+        assertTrue(waitFor(() -> ThisApp.getConnectionServiceInstance().mainChanel.isIdentified, 5000));
+    }
+
+    @Test
+    public void aChangedDeviceIdIsSentToTheService() {
+        loggedInAndConnected("kira");
+        String before = BackendSeed.uniqueDeviceID(ThisApp.getGlobals().dbDevice_id);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+
+        Robolectric.buildActivity(main.class).setup();
+        assertTrue(waitFor(() -> BackendSeed.uniqueDeviceID(ThisApp.getGlobals().dbDevice_id).endsWith(",356938035643809"), 10000));
+        assertEquals(before + "356938035643809", ThisApp.getGlobals().device_id);
+    }
+
+    /** The app as a new process starts it after a boot: a login saved by an earlier run. */
+    public static class RebootedApp extends ThisApp {
+        @Override
+        public void onCreate() {
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putString("user_are_logged", "1").putString("login", "lev")
+                    .putString("user_id", "7000").putString("db_device_id", "7001")
+                    .putString("service_ip", "localhost")
+                    .putString("service_url", "http://localhost/share-service")
+                    .putString("socket_service_url", "http://localhost:9001/share-service/socket")
+                    .putString("socket_service_url_ftc", "http://localhost:9002/share-service/socket-ftc")
+                    .commit();
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = RebootedApp.class)
+    public void afterBootTheAppOfALoggedInUserConnects() {
+        BackendSeed.device(7001);
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        List<ResolveInfo> receivers = activity.getPackageManager().queryBroadcastReceivers(boot, 0);
+        assertEquals(BootReciever.class.getName(), receivers.get(0).activityInfo.name);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(boot);
+        assertTrue(waitFor(ThisApp::isFTCOpened, 10000));
+        assertEquals("lev", ThisApp.getGlobals().login);
+    }
+}
