@@ -42,7 +42,7 @@ public class AccountsTest {
 
     @Before
     public void startApp() {
-        AndroidHost.backend();
+        AndroidHost.start();
         mainController = Robolectric.buildActivity(main.class).setup();
         activity = mainController.get();
         ShadowDialog.getLatestDialog().dismiss();

@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +29,29 @@ public final class AndroidHost {
     private static int startId;
 
     private AndroidHost() {
+    }
+
+    /**
+     * Begins a test as a new process of the app would begin: the service of an earlier test in
+     * this JVM is closed and the app's static service state is cleared. Starts the replacement.
+     */
+    public static Backend start() {
+        if (service != null) {
+            ConnectionService old = service.get();
+            old.closeAllSockets();
+            service.destroy();
+            service = null;
+        }
+        ThisApp.setConnectionServiceInstance(null);
+        ThisApp.connServiceStarting = false;
+        try {
+            Field intent = ThisApp.class.getDeclaredField("connectServiceIntent");
+            intent.setAccessible(true);
+            intent.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return backend();
     }
 
     public static Backend backend() {

@@ -39,7 +39,7 @@ public class ConnectionTest {
 
     @Before
     public void startApp() {
-        AndroidHost.backend();
+        AndroidHost.start();
         mainController = Robolectric.buildActivity(main.class).setup();
         activity = mainController.get();
         ShadowDialog.getLatestDialog().dismiss();

@@ -48,7 +48,7 @@ public class MainScreenTest {
 
     @Test
     public void startShowsTheTabsAndTheTotalSizeSharedOnTheService() {
-        AndroidHost.backend();
+        AndroidHost.start();
         BackendSeed.sharedFile("film.mkv", 1610612736L);
         main activity = Robolectric.buildActivity(main.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
@@ -65,7 +65,7 @@ public class MainScreenTest {
 
     @Test
     public void missingPermissionsAreAskedForAndAGrantAllowsSharing() {
-        AndroidHost.backend();
+        AndroidHost.start();
         main activity = Robolectric.buildActivity(main.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -86,7 +86,7 @@ public class MainScreenTest {
 
     @Test
     public void anotherLatestVersionAsksToUpdateAndNoClosesTheApp() throws IOException {
-        AndroidHost.backend();
+        AndroidHost.start();
         info("ms_latestVersionAndroid=2.0.0\nmegaShare_changes=Faster downloads\n");
         main activity = Robolectric.buildActivity(main.class).setup().get();
         assertTrue(waitFor(() -> "NO".contentEquals(((AlertDialog) ShadowDialog.getLatestDialog())
@@ -102,7 +102,7 @@ public class MainScreenTest {
 
     @Test
     public void aSwitchedOffProjectClosesEveryActivityAndMaintenanceIsShown() throws IOException {
-        AndroidHost.backend();
+        AndroidHost.start();
         info("megaShare_isON=0\nmegaShare_worksOnServer=1\n");
         main activity = Robolectric.buildActivity(main.class).setup().get();
 
@@ -113,7 +113,7 @@ public class MainScreenTest {
 
     @Test
     public void anUnreachableInfoServerClosesTheApp() throws Exception {
-        AndroidHost.backend();
+        AndroidHost.start();
         Backend.stop();
         try {
             main activity = Robolectric.buildActivity(main.class).setup().get();
@@ -126,7 +126,7 @@ public class MainScreenTest {
 
     @Test
     public void aNewApiServerRestartsTheRunningConnectionService() throws IOException {
-        AndroidHost.backend();
+        AndroidHost.start();
         ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
         ShadowDialog.getLatestDialog().dismiss();
         AccountsTest.register(controller, "nina", "nina@example.com", "secret", "secret");

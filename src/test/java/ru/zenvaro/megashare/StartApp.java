@@ -27,7 +27,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AndroidHost.backend();
+        AndroidHost.start();
         main activity = Robolectric.buildActivity(main.class).setup().visible().get();
         AndroidHost.run(3000);
 

@@ -48,4 +48,12 @@ public final class BackendSeed {
             backend.items.put(file.id, file);
         }
     }
+
+    /** Names of the files that the service's search by name finds (first page). */
+    public static java.util.List<String> searchNames(String value) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (com.google.gson.JsonElement file : ru.zenvaro.megashare.AndroidHost.backend().search(0, value, 0))
+            names.add(file.getAsJsonObject().get("filename").getAsString());
+        return names;
+    }
 }

@@ -38,9 +38,9 @@ public class ConnectionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Only the first start registers this instance and clears the starting flag. Later starts
-        // keep the registered instance.
-        if (ThisApp.getConnectionServiceInstance() == null) {
+        // A start registers this instance and clears the starting flag, so a service created anew
+        // after a stop (restartConnectService) takes over from the destroyed one.
+        if (ThisApp.getConnectionServiceInstance() != ConnectionService.this) {
             ThisApp.setConnectionServiceInstance(ConnectionService.this);
             ThisApp.connServiceStarting = false;
         }
@@ -54,9 +54,7 @@ public class ConnectionService extends Service {
 
     @Override
     public void onDestroy() {
-        // Removes notification 1808, the same id passed to startForeground. The instance is
-        // unregistered, so the service started next (restartConnectService) registers itself.
-        if (ThisApp.getConnectionServiceInstance() == this) ThisApp.setConnectionServiceInstance(null);
+        // Removes notification 1808, the same id passed to startForeground.
         ThisApp.connServiceStarting = false;
         ThisApp.getHelpFuncs().hideNotifi(1808, ThisApp.getAppContext());
 
