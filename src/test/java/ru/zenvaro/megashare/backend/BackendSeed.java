@@ -7,7 +7,7 @@ public final class BackendSeed {
 
     /** A device with this id, of a new user. */
     public static Backend.Device device(int id) {
-        Backend backend = ru.zenvaro.megashare.AndroidHost.backend();
+        Backend backend = backend();
         synchronized (backend) {
             Backend.User user = new Backend.User();
             user.id = backend.newId();
@@ -26,7 +26,7 @@ public final class BackendSeed {
 
     /** The unique device id that the service holds for this device. */
     public static String uniqueDeviceID(String dbDevice_id) {
-        Backend backend = ru.zenvaro.megashare.AndroidHost.backend();
+        Backend backend = backend();
         synchronized (backend) {
             return backend.devices.get(Integer.parseInt(dbDevice_id)).uniqueDeviceID;
         }
@@ -34,25 +34,45 @@ public final class BackendSeed {
 
     /** A file of that size shared by a device of a new user. */
     public static void sharedFile(String name, long sizeBytes) {
-        Backend backend = ru.zenvaro.megashare.AndroidHost.backend();
-        Backend.Device device = device(backend.newId());
+        sharedFileOf(backend().newId(), name, sizeBytes);
+    }
+
+    /** A file of that size shared by this device (made if the service does not know it). */
+    public static void sharedFileOf(int dbDevice_id, String name, long sizeBytes) {
+        Backend backend = backend();
+        Backend.Device device = backend.devices.containsKey(dbDevice_id) ? backend.devices.get(dbDevice_id) : device(dbDevice_id);
         synchronized (backend) {
             Backend.SharedItem file = new Backend.SharedItem();
             file.id = backend.newId();
             file.device = device;
             file.name = name;
             file.path = "/sdcard/" + name;
-            file.md5 = "d41d8cd98f00b204e9800998ecf8427e";
+            file.md5 = md5(name);
             file.sizeBytes = sizeBytes;
             file.blocksCount = (int) ((sizeBytes + 4095) / 4096);
             backend.items.put(file.id, file);
         }
     }
 
+    static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes()))
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Backend backend() {
+        return ru.zenvaro.megashare.AndroidHost.backend();
+    }
+
     /** Names of the files that the service's search by name finds (first page). */
     public static java.util.List<String> searchNames(String value) {
         java.util.List<String> names = new java.util.ArrayList<>();
-        for (com.google.gson.JsonElement file : ru.zenvaro.megashare.AndroidHost.backend().search(0, value, 0))
+        for (com.google.gson.JsonElement file : backend().search(0, value, 0))
             names.add(file.getAsJsonObject().get("filename").getAsString());
         return names;
     }

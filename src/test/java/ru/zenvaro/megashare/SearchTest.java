@@ -1,0 +1,181 @@
+package ru.zenvaro.megashare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.zenvaro.megashare.AndroidHost.waitFor;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.zenvaro.megashare.adapters.FoundedFilesAdapterRecycler;
+import ru.zenvaro.megashare.backend.BackendSeed;
+import ru.zenvaro.megashare.controllers.activities.Search;
+import ru.zenvaro.megashare.models.input.FoundedFile;
+
+/** Job 8: the Search screen, its modes, paging and the row menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    private ActivityController<main> mainController;
+    private main activity;
+
+    @Before
+    public void startApp() {
+        AndroidHost.start();
+        mainController = Robolectric.buildActivity(main.class).setup();
+        activity = mainController.get();
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    private void logInAndConnect(String login) {
+        AccountsTest.register(mainController, login, login + "@example.com", "secret", "secret");
+        assertTrue(waitFor(() -> ThisApp.getGlobals().userIsLogged, 10000));
+        mainController.resume();
+        assertTrue(waitFor(() -> ThisApp.isFTCOpened() && ThisApp.getConnectionServiceInstance().mainChanel.isIdentified, 10000));
+    }
+
+    /** The search button of the home tab. */
+    private Search openSearch() {
+        activity.findViewById(R.id.findFiles_btn).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(Search.class, intent).setup().get();
+    }
+
+    private static FoundedFilesAdapterRecycler results(Search search, int count) {
+        RecyclerView list = search.findViewById(R.id.listView);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count, 10000));
+        return (FoundedFilesAdapterRecycler) list.getAdapter();
+    }
+
+    private static void submit(Search search, int checkBox, String query) {
+        RecyclerView.Adapter before = ((RecyclerView) search.findViewById(R.id.listView)).getAdapter();
+        search.findViewById(checkBox).performClick();
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery(query, true);
+        waitFor(() -> ((RecyclerView) search.findViewById(R.id.listView)).getAdapter() != before, 10000);
+    }
+
+    private static View row(Search search, int position) {
+        RecyclerView list = search.findViewById(R.id.listView);
+        list.scrollToPosition(position);
+        AndroidHost.run(50);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void loggedOutTheExampleListIsShownAndASubmitSaysNotLogged() {
+        BackendSeed.sharedFile("example.iso", 1048576);
+        Search search = openSearch();
+        RecyclerView list = search.findViewById(R.id.listView);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000));
+        assertTrue(((FoundedFilesAdapterRecycler) list.getAdapter()).values.stream().anyMatch(f -> f.getFilename().equals("example.iso")));
+
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("example", true);
+        AndroidHost.run(50);
+        assertEquals("not logged", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loggedInFilesAreFoundByNameDescriptionMegalinkAndMd5() {
+        logInAndConnect("olga");
+        BackendSeed.sharedFileOf(Integer.parseInt(ThisApp.getGlobals().dbDevice_id), "olga-song.mp3", 3145728);
+        BackendSeed.sharedFile("olga-film.mkv", 1048576);
+        Search search = openSearch();
+        RecyclerView list = search.findViewById(R.id.listView);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2, 10000));
+
+        submit(search, R.id.byName_check, "olga-");
+        FoundedFilesAdapterRecycler found = results(search, 2);
+        FoundedFile song = found.values.get(0);
+        View row = row(search, 0);
+        assertEquals("olga-song.mp3", ((TextView) row.findViewById(R.id.fileName_txt)).getText().toString());
+        assertEquals("3.0 Mb [0.0 Gb]", ((TextView) row.findViewById(R.id.fileSize_txt)).getText().toString());
+        assertEquals("0", ((TextView) row.findViewById(R.id.likesCount_txt)).getText().toString());
+        assertEquals(0xFF00BFA5, ((ColorDrawable) row.findViewById(R.id.dtcStatus_ll).getBackground()).getColor());
+        assertEquals(0xFF00BFA5, ((ColorDrawable) row.findViewById(R.id.ftcStatus_ll).getBackground()).getColor());
+        assertEquals(0xFFD50000, ((ColorDrawable) row(search, 1).findViewById(R.id.dtcStatus_ll).getBackground()).getColor());
+
+        submit(search, R.id.byDesc_check, "olga");
+        results(search, 0);
+        assertTrue(((CheckBox) search.findViewById(R.id.byDesc_check)).isChecked());
+        assertTrue(!((CheckBox) search.findViewById(R.id.byName_check)).isChecked());
+        submit(search, R.id.byMegalink_check, song.getMegalink());
+        assertEquals("olga-song.mp3", results(search, 1).values.get(0).getFilename());
+        submit(search, R.id.byMd5_check, song.getMd5HashOfFile());
+        assertEquals("olga-song.mp3", results(search, 1).values.get(0).getFilename());
+    }
+
+    @Test
+    public void aFullPageAsksForTheNextWhenItsLastRowShowsAndAShortPageStops() {
+        logInAndConnect("pavel");
+        for (int i = 0; i < 45; i++) BackendSeed.sharedFile(String.format("pavel-%02d.bin", i), 4096);
+        Search search = openSearch();
+        submit(search, R.id.byName_check, "pavel-");
+        FoundedFilesAdapterRecycler adapter = results(search, 30);
+        assertEquals(false, adapter.noMoreItems);
+
+        row(search, 29);
+        assertTrue(waitFor(() -> adapter.getItemCount() == 45, 10000));
+        assertEquals("pavel-44.bin", adapter.values.get(44).getFilename());
+        assertTrue(adapter.noMoreItems);
+        row(search, 44);
+        AndroidHost.run(500);
+        assertEquals(45, adapter.getItemCount());
+        assertEquals(30, adapter.itemsWatched);
+    }
+
+    @Test
+    public void theRowMenuCopiesAndSharesTheMd5AndTheMegalink() {
+        logInAndConnect("rita");
+        BackendSeed.sharedFile("rita-book.pdf", 2048);
+        Search search = openSearch();
+        submit(search, R.id.byName_check, "rita-");
+        FoundedFile book = results(search, 1).values.get(0);
+
+        String[] expected = {book.getMd5HashOfFile(), book.getMegalink()};
+        int[] copy = {R.id.copyMD5, R.id.copyMegalink};
+        int[] share = {R.id.shareMD5, R.id.shareMegalink};
+        ClipboardManager clipboard = (ClipboardManager) search.getSystemService(Context.CLIPBOARD_SERVICE);
+        for (int i = 0; i < 2; i++) {
+            row(search, 0).findViewById(R.id.moreMenu).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(copy[i]));
+            AndroidHost.run(50);
+            assertEquals(expected[i], clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            assertEquals("Copied to the clipboard.", ShadowToast.getTextOfLatestToast());
+
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(share[i]));
+            Intent chooser = shadowOf(search).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            assertEquals("Download with MegaSHARE: " + expected[i],
+                    ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
+    @Test
+    public void withoutAConnectionTheSearchAsksToCheckIt() {
+        logInAndConnect("semen");
+        shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
+        assertTrue(waitFor(() -> !ThisApp.isDTCOpened(), 5000));
+        openSearch();
+        AndroidHost.run(50);
+        assertEquals("No connection to the server. Check the connection.", ShadowToast.getTextOfLatestToast());
+    }
+}
