@@ -54,25 +54,29 @@ public class SearchTest {
 
     /** The search button of the home tab. */
     private Search openSearch() {
+        return openSearch(activity);
+    }
+
+    static Search openSearch(main activity) {
         activity.findViewById(R.id.findFiles_btn).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return Robolectric.buildActivity(Search.class, intent).setup().get();
     }
 
-    private static FoundedFilesAdapterRecycler results(Search search, int count) {
+    static FoundedFilesAdapterRecycler results(Search search, int count) {
         RecyclerView list = search.findViewById(R.id.listView);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count, 10000));
         return (FoundedFilesAdapterRecycler) list.getAdapter();
     }
 
-    private static void submit(Search search, int checkBox, String query) {
+    static void submit(Search search, int checkBox, String query) {
         RecyclerView.Adapter before = ((RecyclerView) search.findViewById(R.id.listView)).getAdapter();
         search.findViewById(checkBox).performClick();
         ((SearchView) search.findViewById(R.id.searchView)).setQuery(query, true);
         waitFor(() -> ((RecyclerView) search.findViewById(R.id.listView)).getAdapter() != before, 10000);
     }
 
-    private static View row(Search search, int position) {
+    static View row(Search search, int position) {
         RecyclerView list = search.findViewById(R.id.listView);
         list.scrollToPosition(position);
         AndroidHost.run(50);

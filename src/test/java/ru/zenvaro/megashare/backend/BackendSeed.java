@@ -37,8 +37,23 @@ public final class BackendSeed {
         sharedFileOf(backend().newId(), name, sizeBytes);
     }
 
-    /** A file of that size shared by this device (made if the service does not know it). */
-    public static void sharedFileOf(int dbDevice_id, String name, long sizeBytes) {
+    /** A file with this content shared by this device (made if the service does not know it). */
+    public static int sharedFileOf(int dbDevice_id, String name, byte[] content) {
+        int id = sharedFileOf(dbDevice_id, name, content.length);
+        Backend backend = backend();
+        synchronized (backend) {
+            try {
+                backend.items.get(id).md5 = ru.zenvaro.megashare.managers.FileManager.bytesToHexString(
+                        java.security.MessageDigest.getInstance("MD5").digest(content));
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return id;
+    }
+
+    /** A file of that size shared by this device (made if the service does not know it); its id. */
+    public static int sharedFileOf(int dbDevice_id, String name, long sizeBytes) {
         Backend backend = backend();
         Backend.Device device = backend.devices.containsKey(dbDevice_id) ? backend.devices.get(dbDevice_id) : device(dbDevice_id);
         synchronized (backend) {
@@ -51,6 +66,7 @@ public final class BackendSeed {
             file.sizeBytes = sizeBytes;
             file.blocksCount = (int) ((sizeBytes + 4095) / 4096);
             backend.items.put(file.id, file);
+            return file.id;
         }
     }
 
@@ -75,5 +91,14 @@ public final class BackendSeed {
         for (com.google.gson.JsonElement file : backend().search(0, value, 0))
             names.add(file.getAsJsonObject().get("filename").getAsString());
         return names;
+    }
+
+    /** The state the service holds for a download: downloading, completed or error (null: none). */
+    public static String downloadState(int download_id) {
+        Backend backend = backend();
+        synchronized (backend) {
+            Backend.Download download = backend.downloads.get(download_id);
+            return download == null ? null : download.state;
+        }
     }
 }
