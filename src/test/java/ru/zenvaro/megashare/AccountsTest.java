@@ -42,10 +42,8 @@ public class AccountsTest {
 
     @Before
     public void startApp() {
-        AndroidHost.start();
-        mainController = Robolectric.buildActivity(main.class).setup();
+        mainController = AndroidHost.launch();
         activity = mainController.get();
-        ShadowDialog.getLatestDialog().dismiss();
     }
 
     /** Menu "auth", then a button of the choice dialog: the form it opens. */
@@ -86,6 +84,15 @@ public class AccountsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AndroidHost.run(50);
         return form;
+    }
+
+    /** A new user registered through the app and logged in; returns when both channels are identified. */
+    static void registerAndConnect(ActivityController<main> mainController, String login) {
+        register(mainController, login, login + "@example.com", "secret", "secret");
+        assertTrue(waitFor(() -> ThisApp.getGlobals().userIsLogged, 10000));
+        mainController.resume();
+        assertTrue(waitFor(() -> ThisApp.isFTCOpened() && ThisApp.getConnectionServiceInstance().ftcChanel.isIdentified
+                && ThisApp.getConnectionServiceInstance().mainChanel.isIdentified, 10000));
     }
 
     private Menu menu() {

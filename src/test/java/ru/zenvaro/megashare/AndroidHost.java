@@ -8,8 +8,10 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -52,6 +54,14 @@ public final class AndroidHost {
             throw new IllegalStateException(e);
         }
         return backend();
+    }
+
+    /** A new process (see start) and the launcher activity, with the permissions dialog closed. */
+    public static ActivityController<main> launch() {
+        start();
+        ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+        ShadowDialog.getLatestDialog().dismiss();
+        return controller;
     }
 
     public static Backend backend() {

@@ -39,19 +39,8 @@ public class ConnectionTest {
 
     @Before
     public void startApp() {
-        AndroidHost.start();
-        mainController = Robolectric.buildActivity(main.class).setup();
+        mainController = AndroidHost.launch();
         activity = mainController.get();
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    /** A new user registered and logged in through the app; returns when both channels are up. */
-    private void loggedInAndConnected(String login) {
-        AccountsTest.register(mainController, login, login + "@example.com", "secret", "secret");
-        assertTrue(waitFor(() -> ThisApp.getGlobals().userIsLogged, 10000));
-        mainController.resume();
-        assertTrue(waitFor(() -> ThisApp.isFTCOpened()
-                && ThisApp.getConnectionServiceInstance().ftcChanel.isIdentified, 10000));
     }
 
     private static String notification() {
@@ -61,7 +50,7 @@ public class ConnectionTest {
 
     @Test
     public void aLoggedInAppOpensAndIdentifiesBothChannelsAndShowsOnline() {
-        loggedInAndConnected("dina");
+        AccountsTest.registerAndConnect(mainController, "dina");
         assertTrue(ThisApp.isDTCOpened());
         assertTrue(ThisApp.getConnectionServiceInstance().mainChanel.isIdentified);
         assertEquals("Online", notification());
@@ -69,7 +58,7 @@ public class ConnectionTest {
 
     @Test
     public void theStatusMenuGoesOfflineAndOnlineAgain() {
-        loggedInAndConnected("egor");
+        AccountsTest.registerAndConnect(mainController, "egor");
         shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
         AndroidHost.run(100);
         assertEquals("Offline", ShadowToast.getTextOfLatestToast());
@@ -87,7 +76,7 @@ public class ConnectionTest {
 
     @Test
     public void channelsDroppedByTheServiceAreReportedClosedAndComeBack() throws Exception {
-        loggedInAndConnected("fedor");
+        AccountsTest.registerAndConnect(mainController, "fedor");
         Backend.stop();
         try {
             assertTrue(waitFor(() -> !ThisApp.isDTCOpened() && !ThisApp.isFTCOpened(), 5000));
@@ -101,7 +90,7 @@ public class ConnectionTest {
 
     @Test
     public void aServiceThatCannotBeReachedShowsAConnectionError() throws Exception {
-        loggedInAndConnected("galina");
+        AccountsTest.registerAndConnect(mainController, "galina");
         Backend.stop();
         try {
             shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
@@ -115,7 +104,7 @@ public class ConnectionTest {
 
     @Test
     public void anIdentifyAnswerOtherThanOkIsSentAgain() {
-        loggedInAndConnected("ivan");
+        AccountsTest.registerAndConnect(mainController, "ivan");
         shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
         ThisApp.getGlobals().dbDevice_id = "9999";
         shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
@@ -129,7 +118,7 @@ public class ConnectionTest {
 
     @Test
     public void aChangedDeviceIdIsSentToTheService() {
-        loggedInAndConnected("kira");
+        AccountsTest.registerAndConnect(mainController, "kira");
         String before = BackendSeed.uniqueDeviceID(ThisApp.getGlobals().dbDevice_id);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");

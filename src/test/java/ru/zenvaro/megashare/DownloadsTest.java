@@ -3,7 +3,6 @@ package ru.zenvaro.megashare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,17 +62,12 @@ public class DownloadsTest {
 
     @Before
     public void loggedInAndConnected() {
-        AndroidHost.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = Environment.getExternalStorageDirectory();
-        mainController = Robolectric.buildActivity(main.class).setup();
+        mainController = AndroidHost.launch();
         activity = mainController.get();
-        ShadowDialog.getLatestDialog().dismiss();
         login = "dl" + System.identityHashCode(this);
-        AccountsTest.register(mainController, login, login + "@example.com", "secret", "secret");
-        assertTrue(waitFor(() -> ThisApp.getGlobals().userIsLogged, 10000));
-        mainController.resume();
-        assertTrue(waitFor(() -> ThisApp.isFTCOpened() && ThisApp.getConnectionServiceInstance().ftcChanel.isIdentified, 10000));
+        AccountsTest.registerAndConnect(mainController, login);
     }
 
     /** A file of this device, shared through the share manager; its id on the service. */
@@ -160,7 +154,7 @@ public class DownloadsTest {
         assertArrayEquals(Files.readAllBytes(new File(storage, name).toPath()), downloaded(name));
         assertEquals(3, download().getDownloadedBlocks());
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(1001));
+        assertTrue(waitFor(() -> shadowOf(notifications).getNotification(1001) != null, 5000));
         assertTrue(waitFor(() -> "completed".equals(BackendSeed.downloadState(download().getDownload_id())), 5000));
     }
 
@@ -223,7 +217,7 @@ public class DownloadsTest {
         ThisApp.getDownloadManager().createNewDownloadAndStart(wrong);
         assertTrue(waitFor(() -> ThisApp.getDBhelper().getDownloadInfoByDownloadID("900002").getComplete() == 3, 10000));
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(1002));
+        assertTrue(waitFor(() -> shadowOf(notifications).getNotification(1002) != null, 5000));
     }
 
     @Test

@@ -126,13 +126,8 @@ public class MainScreenTest {
 
     @Test
     public void aNewApiServerRestartsTheRunningConnectionService() throws IOException {
-        AndroidHost.start();
-        ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
-        ShadowDialog.getLatestDialog().dismiss();
-        AccountsTest.register(controller, "nina", "nina@example.com", "secret", "secret");
-        assertTrue(waitFor(() -> ThisApp.getGlobals().userIsLogged, 10000));
-        controller.resume();
-        assertTrue(waitFor(ThisApp::isFTCOpened, 10000));
+        ActivityController<main> controller = AndroidHost.launch();
+        AccountsTest.registerAndConnect(controller, "nina");
         ConnectionService before = ThisApp.getConnectionServiceInstance();
 
         info("API-server=127.0.0.1\n");

@@ -39,17 +39,8 @@ public class SearchTest {
 
     @Before
     public void startApp() {
-        AndroidHost.start();
-        mainController = Robolectric.buildActivity(main.class).setup();
+        mainController = AndroidHost.launch();
         activity = mainController.get();
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    private void logInAndConnect(String login) {
-        AccountsTest.register(mainController, login, login + "@example.com", "secret", "secret");
-        assertTrue(waitFor(() -> ThisApp.getGlobals().userIsLogged, 10000));
-        mainController.resume();
-        assertTrue(waitFor(() -> ThisApp.isFTCOpened() && ThisApp.getConnectionServiceInstance().mainChanel.isIdentified, 10000));
     }
 
     /** The search button of the home tab. */
@@ -98,7 +89,7 @@ public class SearchTest {
 
     @Test
     public void loggedInFilesAreFoundByNameDescriptionMegalinkAndMd5() {
-        logInAndConnect("olga");
+        AccountsTest.registerAndConnect(mainController, "olga");
         BackendSeed.sharedFileOf(Integer.parseInt(ThisApp.getGlobals().dbDevice_id), "olga-song.mp3", 3145728);
         BackendSeed.sharedFile("olga-film.mkv", 1048576);
         Search search = openSearch();
@@ -128,7 +119,7 @@ public class SearchTest {
 
     @Test
     public void aFullPageAsksForTheNextWhenItsLastRowShowsAndAShortPageStops() {
-        logInAndConnect("pavel");
+        AccountsTest.registerAndConnect(mainController, "pavel");
         for (int i = 0; i < 45; i++) BackendSeed.sharedFile(String.format("pavel-%02d.bin", i), 4096);
         Search search = openSearch();
         submit(search, R.id.byName_check, "pavel-");
@@ -147,7 +138,7 @@ public class SearchTest {
 
     @Test
     public void theRowMenuCopiesAndSharesTheMd5AndTheMegalink() {
-        logInAndConnect("rita");
+        AccountsTest.registerAndConnect(mainController, "rita");
         BackendSeed.sharedFile("rita-book.pdf", 2048);
         Search search = openSearch();
         submit(search, R.id.byName_check, "rita-");
@@ -175,7 +166,7 @@ public class SearchTest {
 
     @Test
     public void withoutAConnectionTheSearchAsksToCheckIt() {
-        logInAndConnect("semen");
+        AccountsTest.registerAndConnect(mainController, "semen");
         shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
         assertTrue(waitFor(() -> !ThisApp.isDTCOpened(), 5000));
         openSearch();

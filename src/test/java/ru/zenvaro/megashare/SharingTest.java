@@ -49,18 +49,12 @@ public class SharingTest {
 
     @Before
     public void loggedInOnTheSharedDataTab() {
-        AndroidHost.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = Environment.getExternalStorageDirectory();
-        mainController = Robolectric.buildActivity(main.class).setup();
+        mainController = AndroidHost.launch();
         activity = mainController.get();
-        ShadowDialog.getLatestDialog().dismiss();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        String login = "user" + System.identityHashCode(this);
-        AccountsTest.register(mainController, login, login + "@example.com", "secret", "secret");
-        assertTrue(waitFor(() -> ThisApp.getGlobals().userIsLogged, 10000));
-        mainController.resume();
-        assertTrue(waitFor(() -> ThisApp.isFTCOpened() && ThisApp.getConnectionServiceInstance().mainChanel.isIdentified, 10000));
+        AccountsTest.registerAndConnect(mainController, "user" + System.identityHashCode(this));
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(3);
         AndroidHost.run(100);
         tab = ThisApp.getGlobals().fragmentPagerAdapter.getPage(3).getView();
