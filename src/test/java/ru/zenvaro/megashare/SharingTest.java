@@ -81,7 +81,7 @@ public class SharingTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(tab.findViewById(R.id.swipe_container))).onRefresh();
     }
 
-    /** "Share", then in the picker: long taps on folders, taps on files, OK. */
+    /** "Share", then in the picker: taps on ">folder/" (enters it), long taps on folders, taps on files, OK. */
     private void shareWithThePicker(String... names) {
         tab.findViewById(R.id.share_btn).performClick();
         AndroidHost.run(100);
@@ -89,12 +89,12 @@ public class SharingTest {
                 .stream().filter(f -> f instanceof DialogFragment).findFirst().get()).getDialog();
         ListView list = picker.findViewById(android.R.id.list);
         for (String name : names) {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (list.getAdapter().getItem(i).equals(name)) {
-                    if (name.endsWith("/")) list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
-                    else list.performItemClick(null, i, i);
-                }
-            }
+            String shown = name.replace(">", "");
+            int i = 0;
+            while (!list.getAdapter().getItem(i).equals(shown)) i++;
+            if (name.startsWith(">")) list.performItemClick(null, i, i);
+            else if (name.endsWith("/")) list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+            else list.performItemClick(null, i, i);
         }
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AndroidHost.run(100);
@@ -176,8 +176,8 @@ public class SharingTest {
 
     @Test
     public void clearEmptiesTheServiceAndTheLocalTablesAndTheOtherButtonsAreComingSoon() throws Exception {
-        file(storage, "song.mp3", 1000);
-        shareWithThePicker("song.mp3");
+        file(new File(storage, "Songs"), "song.mp3", 1000);
+        shareWithThePicker(">Songs/", "song.mp3");
         assertTrue(waitFor(() -> allTopLevelIdsSet(1), 20000));
 
         tab.findViewById(R.id.clearShare_btn).performClick();
