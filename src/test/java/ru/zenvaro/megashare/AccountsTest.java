@@ -36,7 +36,7 @@ import ru.zenvaro.megashare.controllers.fragments.SharedDataFragment;
 
 /** Jobs 2, 3, 4, 12 and 14: registration, login, logout, invite and the full-screen sign-in form. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
+public class AccountsTest extends HostedApp {
     private ActivityController<main> mainController;
     private main activity;
 

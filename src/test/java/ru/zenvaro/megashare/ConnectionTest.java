@@ -33,7 +33,7 @@ import ru.zenvaro.megashare.utils.recievers.BootReciever;
 
 /** Jobs 5 and 13: the connection service, its two channels, the status menu, and boot. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
+public class ConnectionTest extends HostedApp {
     private ActivityController<main> mainController;
     private main activity;
 

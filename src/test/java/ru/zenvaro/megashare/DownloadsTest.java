@@ -54,7 +54,7 @@ import ru.zenvaro.megashare.models.local.DownloadInfo;
 
 /** Jobs 9, 10 and 11: the download button, the block transfer, serving blocks, the Downloads tab. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsTest {
+public class DownloadsTest extends HostedApp {
     private ActivityController<main> mainController;
     private main activity;
     private File storage;

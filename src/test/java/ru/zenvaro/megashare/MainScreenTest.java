@@ -32,7 +32,7 @@ import ru.zenvaro.megashare.utils.services.ConnectionService;
 
 /** Job 1: start and main screen, and the info server's answers. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends HostedApp {
 
     @After
     public void defaultInfo() {

@@ -33,7 +33,7 @@ import ru.zenvaro.megashare.models.input.FoundedFile;
 
 /** Job 8: the Search screen, its modes, paging and the row menu. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends HostedApp {
     private ActivityController<main> mainController;
     private main activity;
 

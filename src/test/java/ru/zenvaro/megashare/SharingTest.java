@@ -41,7 +41,7 @@ import ru.zenvaro.megashare.models.global.SyncFileModel;
 
 /** Jobs 6 and 7: the Shared data tab, the picker, syncSharedData, clear and the auto sync. */
 @RunWith(RobolectricTestRunner.class)
-public class SharingTest {
+public class SharingTest extends HostedApp {
     private ActivityController<main> mainController;
     private main activity;
     private View tab;
