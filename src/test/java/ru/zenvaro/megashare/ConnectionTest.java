@@ -79,8 +79,8 @@ public class ConnectionTest extends HostedApp {
         AccountsTest.registerAndConnect(mainController, "fedor");
         Backend.stop();
         try {
-            assertTrue(waitFor(() -> !ThisApp.isDTCOpened() && !ThisApp.isFTCOpened(), 5000));
-            assertEquals("Offline: connection lost", notification());
+            assertTrue(waitFor(() -> !ThisApp.isDTCOpened() && !ThisApp.isFTCOpened()
+                    && "Offline: connection lost".equals(notification()), 5000));
         } finally {
             Backend.start();
         }
