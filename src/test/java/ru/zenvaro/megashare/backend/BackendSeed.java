@@ -42,12 +42,7 @@ public final class BackendSeed {
         int id = sharedFileOf(dbDevice_id, name, content.length);
         Backend backend = backend();
         synchronized (backend) {
-            try {
-                backend.items.get(id).md5 = ru.zenvaro.megashare.managers.FileManager.bytesToHexString(
-                        java.security.MessageDigest.getInstance("MD5").digest(content));
-            } catch (java.security.NoSuchAlgorithmException e) {
-                throw new IllegalStateException(e);
-            }
+            backend.items.get(id).md5 = md5(content);
         }
         return id;
     }
@@ -62,7 +57,7 @@ public final class BackendSeed {
             file.device = device;
             file.name = name;
             file.path = "/sdcard/" + name;
-            file.md5 = md5(name);
+            file.md5 = md5(name.getBytes());
             file.sizeBytes = sizeBytes;
             file.blocksCount = (int) ((sizeBytes + 4095) / 4096);
             backend.items.put(file.id, file);
@@ -70,12 +65,10 @@ public final class BackendSeed {
         }
     }
 
-    static String md5(String text) {
+    static String md5(byte[] content) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes()))
-                hex.append(String.format("%02x", b));
-            return hex.toString();
+            return ru.zenvaro.megashare.managers.FileManager.bytesToHexString(
+                    java.security.MessageDigest.getInstance("MD5").digest(content));
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
