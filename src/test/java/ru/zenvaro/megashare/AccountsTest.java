@@ -37,13 +37,10 @@ import ru.zenvaro.megashare.controllers.fragments.SharedDataFragment;
 /** Jobs 2, 3, 4, 12 and 14: registration, login, logout, invite and the full-screen sign-in form. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest extends HostedApp {
-    private ActivityController<main> mainController;
-    private main activity;
 
     @Before
     public void startApp() {
-        mainController = AndroidHost.launch();
-        activity = mainController.get();
+        launchMain();
     }
 
     /** Menu "auth", then a button of the choice dialog: the form it opens. */

@@ -34,13 +34,10 @@ import ru.zenvaro.megashare.utils.recievers.BootReciever;
 /** Jobs 5 and 13: the connection service, its two channels, the status menu, and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends HostedApp {
-    private ActivityController<main> mainController;
-    private main activity;
 
     @Before
     public void startApp() {
-        mainController = AndroidHost.launch();
-        activity = mainController.get();
+        launchMain();
     }
 
     private static String notification() {

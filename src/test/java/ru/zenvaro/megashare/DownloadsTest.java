@@ -55,8 +55,6 @@ import ru.zenvaro.megashare.models.local.DownloadInfo;
 /** Jobs 9, 10 and 11: the download button, the block transfer, serving blocks, the Downloads tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest extends HostedApp {
-    private ActivityController<main> mainController;
-    private main activity;
     private File storage;
     private String login;
 
@@ -64,8 +62,7 @@ public class DownloadsTest extends HostedApp {
     public void loggedInAndConnected() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = Environment.getExternalStorageDirectory();
-        mainController = AndroidHost.launch();
-        activity = mainController.get();
+        launchMain();
         login = "dl" + System.identityHashCode(this);
         AccountsTest.registerAndConnect(mainController, login);
     }

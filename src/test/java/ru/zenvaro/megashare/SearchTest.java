@@ -34,13 +34,10 @@ import ru.zenvaro.megashare.models.input.FoundedFile;
 /** Job 8: the Search screen, its modes, paging and the row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends HostedApp {
-    private ActivityController<main> mainController;
-    private main activity;
 
     @Before
     public void startApp() {
-        mainController = AndroidHost.launch();
-        activity = mainController.get();
+        launchMain();
     }
 
     /** The search button of the home tab. */

@@ -42,8 +42,6 @@ import ru.zenvaro.megashare.models.global.SyncFileModel;
 /** Jobs 6 and 7: the Shared data tab, the picker, syncSharedData, clear and the auto sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest extends HostedApp {
-    private ActivityController<main> mainController;
-    private main activity;
     private View tab;
     private File storage;
 
@@ -51,8 +49,7 @@ public class SharingTest extends HostedApp {
     public void loggedInOnTheSharedDataTab() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = Environment.getExternalStorageDirectory();
-        mainController = AndroidHost.launch();
-        activity = mainController.get();
+        launchMain();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AccountsTest.registerAndConnect(mainController, "user" + System.identityHashCode(this));
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(3);
