@@ -81,7 +81,8 @@ public class ConnectionTest extends HostedApp {
         } finally {
             Backend.start();
         }
-        assertTrue(waitFor(ThisApp::isFTCOpened, 30000));
+        assertTrue(waitFor(() -> ThisApp.isFTCOpened()
+                && ThisApp.getConnectionServiceInstance().mainChanel.isIdentified, 30000));
         assertEquals("Online", notification());
     }
 

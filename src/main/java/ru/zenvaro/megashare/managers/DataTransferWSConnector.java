@@ -140,7 +140,8 @@ public class DataTransferWSConnector extends WebSocketAdapter {
                         try {
                             // A library socket cannot connect twice; recreate() gives a fresh one
                             // with the same URL, settings and listeners.
-                            webSocket = webSocket.recreate().connect();
+                            webSocket = webSocket.recreate();
+                            webSocket.connect();
                         } catch (WebSocketException e) {
                             ThisApp.getLogHelper().logError("DataTransferWSConnector", "Ошибка открытия соединения через сокет КПД ");
                             e.printStackTrace();
@@ -164,7 +165,8 @@ public class DataTransferWSConnector extends WebSocketAdapter {
                         }
                     } else {
                         try {
-                            webSocket = webSocket.recreate().connect();
+                            webSocket = webSocket.recreate();
+                            webSocket.connect();
                         } catch (WebSocketException | IOException e) {
                             e.printStackTrace();
                             isReconnectingNow = false;

@@ -122,7 +122,8 @@ public class FileTransferWSConnector extends WebSocketAdapter {
                     webSocket.disconnect();
 
                     try {
-                        webSocket = webSocket.recreate().connect();
+                        webSocket = webSocket.recreate();
+                        webSocket.connect();
                     } catch (WebSocketException e) {
                         ThisApp.getLogHelper().logError("FileTransferWSConnector", "Ошибка открытия соединения через сокет КПФ ");
                         e.printStackTrace();
@@ -152,7 +153,8 @@ public class FileTransferWSConnector extends WebSocketAdapter {
                     }
                 } else {
                     try {
-                        webSocket = webSocket.recreate().connect();
+                        webSocket = webSocket.recreate();
+                        webSocket.connect();
                     } catch (WebSocketException | IOException e) {
                         e.printStackTrace();
 

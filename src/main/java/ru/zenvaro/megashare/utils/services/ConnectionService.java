@@ -232,7 +232,7 @@ public class ConnectionService extends Service {
         setNotifiIcon(0);
     }
 
-    public void closeFTC() {
+    public synchronized void closeFTC() {
         if (ftcChanel != null) {
             ftcChanel.stopReconnectionTimer();
             ftcChanel.closeConnection(null);
