@@ -106,10 +106,6 @@ public class DownloadsTest extends HostedApp {
         assertTrue(toast, waitFor(() -> ShadowToast.showedToast(toast), 10000));
     }
 
-    private static DownloadInfo download() {
-        return ThisApp.getDBhelper().getDownloads(true).get(0);
-    }
-
     private byte[] downloaded(String name) throws Exception {
         return Files.readAllBytes(new File(ThisApp.getGlobals().downloadsDir, name).toPath());
     }
@@ -147,12 +143,12 @@ public class DownloadsTest extends HostedApp {
         Backend.setPremium(login, true);
         tap(downloadButton(name), "Downloading");
 
-        assertTrue(waitFor(() -> download().getComplete() == 1, 20000));
+        assertTrue(waitFor(() -> download(0).getComplete() == 1, 20000));
         assertArrayEquals(Files.readAllBytes(new File(storage, name).toPath()), downloaded(name));
-        assertEquals(3, download().getDownloadedBlocks());
+        assertEquals(3, download(0).getDownloadedBlocks());
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(waitFor(() -> shadowOf(notifications).getNotification(1001) != null, 5000));
-        assertTrue(waitFor(() -> "completed".equals(BackendSeed.downloadState(download().getDownload_id())), 5000));
+        assertTrue(waitFor(() -> "completed".equals(BackendSeed.downloadState(download(0).getDownload_id())), 5000));
     }
 
     @Test
@@ -165,12 +161,12 @@ public class DownloadsTest extends HostedApp {
         Backend.setPremium(login, true);
         tap(downloadButton(login + "-remote.dat"), "Downloading");
         AndroidHost.run(500);
-        assertEquals(0, download().getDownloadedBlocks());
-        assertEquals(0, download().getComplete());
+        assertEquals(0, download(0).getDownloadedBlocks());
+        assertEquals(0, download(0).getComplete());
 
         RemoteDevice remote = RemoteDevice.connect(remoteId, content);
         try {
-            assertTrue(waitFor(() -> download().getComplete() == 1, 45000));
+            assertTrue(waitFor(() -> download(0).getComplete() == 1, 45000));
             assertArrayEquals(content, downloaded(login + "-remote.dat"));
         } finally {
             remote.closeBlocking();
@@ -252,7 +248,7 @@ public class DownloadsTest extends HostedApp {
         twoGigabytesShared();
         Backend.setPremium(login, true);
         tap(downloadButton(name), "Downloading");
-        assertTrue(waitFor(() -> download().getComplete() == 1, 20000));
+        assertTrue(waitFor(() -> download(0).getComplete() == 1, 20000));
         ShadowToast.reset();
         tap(downloadButton(login + "-later.avi"), "Downloading");
 
