@@ -206,7 +206,8 @@ public class ThisApp extends Application {
     }
     public static void stopConnectionService() {
         hideNotification();
-        getConnectionServiceInstance().closeAllSockets();
+        // No instance is registered yet, or the service was destroyed: no sockets to close.
+        if (getConnectionServiceInstance() != null) getConnectionServiceInstance().closeAllSockets();
         getAppContext().stopService(connectServiceIntent);
     }
     public static void hideNotification() {

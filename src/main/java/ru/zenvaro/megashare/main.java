@@ -331,7 +331,7 @@ public class main extends AppCompatActivity {
             case R.id.logout_mItem : {
                 // The database is cleared only while DTC is running. Logout itself goes ahead
                 // either way.
-                if (ThisApp.getConnectionServiceInstance().isDTCRunning()) {   //Если сервис соединения онлайн, то очищаем базу
+                if (ThisApp.isDTCOpened()) {   //Если сервис соединения онлайн, то очищаем базу
                     ThisApp.getDBhelper().clearDB();   //Очищаем БД
                 }
 
@@ -339,7 +339,8 @@ public class main extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ThisApp.getConnectionServiceInstance().closeAllSockets();   //Закрываем сокеты
+                        if (ThisApp.getConnectionServiceInstance() != null)
+                            ThisApp.getConnectionServiceInstance().closeAllSockets();   //Закрываем сокеты
                     }
                 }, 5000L);
 
@@ -607,11 +608,9 @@ public class main extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_ALL:
-                // Only the first result is checked, which belongs to READ_PHONE_STATE as the first
-                // entry of PERMISSIONS. Reordering the array changes which permission sets the
-                // flag. Empty results leave the flag false.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The flag is set only when every permission of PERMISSIONS is granted now, the
+                // same test that checkPermissions asks with. A partial grant leaves it false.
+                if (hasPermissions(thisActivityContext, PERMISSIONS)) {
                     ThisApp.getGlobals().canDownloadAndShare = true;
                     ThisApp.getHelpFuncs().saveLocalUserData();
 

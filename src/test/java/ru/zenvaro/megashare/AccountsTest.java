@@ -33,6 +33,7 @@ import ru.zenvaro.megashare.controllers.activities.Registration;
 import ru.zenvaro.megashare.controllers.fragments.DownloadsFragment;
 import ru.zenvaro.megashare.controllers.fragments.NeedAuthFragment;
 import ru.zenvaro.megashare.controllers.fragments.SharedDataFragment;
+import ru.zenvaro.megashare.utils.services.ConnectionService;
 
 /** Jobs 2, 3, 4, 12 and 14: registration, login, logout, invite and the full-screen sign-in form. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +175,18 @@ public class AccountsTest extends HostedApp {
         assertNotNull(menu().findItem(R.id.auth_mItem));
         assertTrue(ThisApp.getGlobals().fragmentPagerAdapter.getItem(1) instanceof NeedAuthFragment);
         assertTrue(waitFor(() -> !ThisApp.isDTCOpened(), 8000));
+    }
+
+    @Test
+    public void logoutWorksAfterTheSystemStoppedTheConnectionService() {
+        registerAndConnect(mainController, "zoya");
+        activity.stopService(new Intent(activity, ConnectionService.class));
+        assertTrue(waitFor(() -> ThisApp.getConnectionServiceInstance() == null, 5000));
+
+        shadowOf(activity).clickMenuItem(R.id.logout_mItem);
+        AndroidHost.run(5500);
+        assertEquals("not logged", activity.getSupportActionBar().getSubtitle());
+        assertFalse(ThisApp.getGlobals().userIsLogged);
     }
 
     @Test

@@ -2,6 +2,8 @@ package ru.zenvaro.megashare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenvaro.megashare.AndroidHost.waitFor;
@@ -23,13 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.neovisionaries.ws.client.WebSocket;
 
 import java.util.List;
 
 import ru.zenvaro.megashare.backend.Backend;
 import ru.zenvaro.megashare.backend.BackendSeed;
 import ru.zenvaro.megashare.utils.recievers.BootReciever;
+import ru.zenvaro.megashare.utils.services.ConnectionService;
 
 /** Jobs 5 and 13: the connection service, its two channels, the status menu, and boot. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +57,21 @@ public class ConnectionTest extends HostedApp {
         assertTrue(ThisApp.isDTCOpened());
         assertTrue(ThisApp.getConnectionServiceInstance().mainChanel.isIdentified);
         assertEquals("Online", notification());
+    }
+
+    @Test
+    public void aServiceStoppedByTheSystemClosesItsChannelsAndResumeStartsANewOne() {
+        AccountsTest.registerAndConnect(mainController, "yulia");
+        ConnectionService old = ThisApp.getConnectionServiceInstance();
+        WebSocket data = old.mainChanel.webSocket;
+        WebSocket files = old.ftcChanel.webSocket;
+        activity.stopService(new Intent(activity, ConnectionService.class));
+        assertTrue(waitFor(() -> !data.isOpen() && !files.isOpen(), 5000));
+        assertNull(ThisApp.getConnectionServiceInstance());
+
+        mainController.pause().resume();
+        assertTrue(waitFor(() -> ThisApp.isFTCOpened() && ThisApp.getConnectionServiceInstance().mainChanel.isIdentified, 10000));
+        assertNotSame(old, ThisApp.getConnectionServiceInstance());
     }
 
     @Test
@@ -109,6 +130,8 @@ public class ConnectionTest extends HostedApp {
         assertTrue(waitFor(ThisApp::isDTCOpened, 10000));
         AndroidHost.run(300);
         assertFalse(ThisApp.getConnectionServiceInstance().mainChanel.isIdentified);
+        assertTrue(ShadowLog.getLogsForTag("MegaShare").stream()
+                .filter(log -> log.msg.contains("Попытка идентифицировать сокет КПД")).count() <= 3);
 
         BackendSeed.device(9999);
         assertTrue(waitFor(() -> ThisApp.getConnectionServiceInstance().mainChanel.isIdentified, 5000));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenvaro.megashare.AndroidHost.waitFor;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -43,6 +44,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import ru.zenvaro.megashare.adapters.DownloadsAdapter;
 import ru.zenvaro.megashare.backend.Backend;
 import ru.zenvaro.megashare.backend.BackendSeed;
 import ru.zenvaro.megashare.backend.RemoteDevice;
@@ -81,6 +83,20 @@ public class DownloadsTest extends HostedApp {
         return id[0];
     }
 
+    /** A download (by its id) of a 5000-byte file that this device shares itself, saved as name. */
+    private DownloadInfo ownFileDownload(int downloadId, String name) throws Exception {
+        String fileId = sharedFile(login + "-" + name, 5000);
+        DownloadInfo download = new DownloadInfo();
+        download.setDownload_id(downloadId);
+        download.setFile_id(Integer.parseInt(fileId));
+        download.setUploaderDevice_id(Integer.parseInt(ThisApp.getGlobals().dbDevice_id));
+        download.setFilename(name);
+        download.setFilenameWithPath(ThisApp.getGlobals().downloadsDir + "/" + name);
+        download.setMd5HashOfFile(ThisApp.getFileManager().fileToMD5(new File(storage, login + "-" + name), false));
+        download.setBlocksCount(2);
+        return download;
+    }
+
     /** The 2 Gb that a device must have shared before it may download. */
     private void twoGigabytesShared() throws Exception {
         File big = new File(storage, "big.iso");
@@ -92,6 +108,13 @@ public class DownloadsTest extends HostedApp {
         row.filenameWithPath = big.getAbsolutePath();
         row.fileSize_bytes = "2147483648";
         ThisApp.getDBhelper().appendNewFileToDB(row);
+    }
+
+    /** This device shares a file of that size, has shared the 2 Gb and has a paid account. */
+    private void readyToDownloadSharing(String name, int bytes) throws Exception {
+        sharedFile(name, bytes);
+        twoGigabytesShared();
+        Backend.setPremium(login, true);
     }
 
     private View downloadButton(String name) {
@@ -121,6 +144,9 @@ public class DownloadsTest extends HostedApp {
         assertTrue(waitFor(() -> ShadowToast.showedToast("Downloading this file needs a premium account."), 10000));
         assertTrue(ThisApp.getDBhelper().getDownloads(true).isEmpty());
 
+        ThisApp.getConnectionServiceInstance().closeFTC();
+        tap(button, "No connection to the server. Check the connection.");
+        ShadowToast.reset();
         shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
         assertTrue(waitFor(() -> !ThisApp.isDTCOpened(), 5000));
         tap(button, "No connection to the server. Check the connection.");
@@ -138,9 +164,7 @@ public class DownloadsTest extends HostedApp {
     @Test
     public void aDownloadArrivesBlockByBlockAndIsMarkedComplete() throws Exception {
         String name = login + "-song.mp3";
-        sharedFile(name, 10000);
-        twoGigabytesShared();
-        Backend.setPremium(login, true);
+        readyToDownloadSharing(name, 10000);
         tap(downloadButton(name), "Downloading");
 
         assertTrue(waitFor(() -> download(0).getComplete() == 1, 20000));
@@ -149,6 +173,21 @@ public class DownloadsTest extends HostedApp {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(waitFor(() -> shadowOf(notifications).getNotification(1001) != null, 5000));
         assertTrue(waitFor(() -> "completed".equals(BackendSeed.downloadState(download(0).getDownload_id())), 5000));
+    }
+
+    @Test
+    public void aDownloadWhoseBlockNeverCameIsTakenUpAgainByTheTimers() throws Exception {
+        String name = login + "-lost.bin";
+        readyToDownloadSharing(name, 6000);
+        View button = downloadButton(name);
+        assertTrue(new File(storage, name).delete());
+        tap(button, "Downloading");
+        AndroidHost.run(1000);
+        assertEquals(0, download(0).getDownloadedBlocks());
+
+        SharingTest.file(storage, name, 6000);
+        assertTrue(waitFor(() -> download(0).getComplete() == 1, 40000));
+        assertArrayEquals(Files.readAllBytes(new File(storage, name).toPath()), downloaded(name));
     }
 
     @Test
@@ -198,19 +237,23 @@ public class DownloadsTest extends HostedApp {
         assertEquals(0, ThisApp.getDBhelper().getDownloadInfoByDownloadID("900001").getComplete());
         assertFalse(new File(offline.getFilenameWithPath()).exists());
 
-        String fileId = sharedFile(login + "-own.txt", 5000);
-        DownloadInfo wrong = new DownloadInfo();
-        wrong.setDownload_id(900002);
-        wrong.setFile_id(Integer.parseInt(fileId));
-        wrong.setUploaderDevice_id(Integer.parseInt(ThisApp.getGlobals().dbDevice_id));
-        wrong.setFilename("own.txt");
-        wrong.setFilenameWithPath(ThisApp.getGlobals().downloadsDir + "/own.txt");
+        DownloadInfo wrong = ownFileDownload(900002, "own.txt");
         wrong.setMd5HashOfFile("00000000000000000000000000000000");
-        wrong.setBlocksCount(2);
         ThisApp.getDownloadManager().createNewDownloadAndStart(wrong);
         assertTrue(waitFor(() -> ThisApp.getDBhelper().getDownloadInfoByDownloadID("900002").getComplete() == 3, 10000));
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(waitFor(() -> shadowOf(notifications).getNotification(1002) != null, 5000));
+        assertEquals("MegaSHARE: Error", shadowOf(notifications).getNotification(1002).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void aDownloadStartedWhileTheFileChannelIsDownGoesOnOnceItIsBack() throws Exception {
+        DownloadInfo back = ownFileDownload(900003, "back.txt");
+        new File(ThisApp.getGlobals().downloadsDir).mkdirs();
+        ThisApp.getConnectionServiceInstance().closeFTC();
+        ThisApp.getDownloadManager().createNewDownloadAndStart(back);
+        assertTrue(waitFor(() -> ThisApp.getDBhelper().getDownloadInfoByDownloadID("900003").getComplete() == 1, 14000));
+        assertArrayEquals(Files.readAllBytes(new File(storage, login + "-back.txt").toPath()), downloaded("back.txt"));
     }
 
     @Test
@@ -242,23 +285,15 @@ public class DownloadsTest extends HostedApp {
     @Test
     public void theDownloadsTabListsOpensRemovesAndClearsDownloads() throws Exception {
         String name = login + "-photo.jpg";
-        sharedFile(name, 6000);
+        readyToDownloadSharing(name, 6000);
         int remoteId = 60000 + (login.hashCode() & 0xfff);
         BackendSeed.sharedFileOf(remoteId, login + "-later.avi", 20000);
-        twoGigabytesShared();
-        Backend.setPremium(login, true);
         tap(downloadButton(name), "Downloading");
         assertTrue(waitFor(() -> download(0).getComplete() == 1, 20000));
         ShadowToast.reset();
         tap(downloadButton(login + "-later.avi"), "Downloading");
 
-        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
-        AndroidHost.run(100);
-        View tab = ThisApp.getGlobals().fragmentPagerAdapter.getPage(1).getView();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(tab.findViewById(R.id.swipe_container))).onRefresh();
-        AndroidHost.run(100);
+        View tab = downloadsTab();
         RecyclerView list = tab.findViewById(R.id.itemsList);
         assertEquals(2, list.getAdapter().getItemCount());
         View photo = list.findViewHolderForAdapterPosition(0).itemView;
@@ -274,6 +309,8 @@ public class DownloadsTest extends HostedApp {
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals(Uri.fromFile(new File(ThisApp.getGlobals().downloadsDir, name)), viewer.getData());
         assertEquals("image/jpeg", viewer.getType());
+        DownloadsAdapter.openFile(activity, new File(ThisApp.getGlobals().downloadsDir, "pack.zip"));
+        assertEquals("application/zip", shadowOf(activity).getNextStartedActivity().getType());
         later.findViewById(R.id.mainLL).performClick();
         AndroidHost.run(50);
         assertEquals("The file was not found.", ShadowToast.getTextOfLatestToast());
@@ -298,6 +335,39 @@ public class DownloadsTest extends HostedApp {
         tab.findViewById(R.id.clearDownloads_btn).performClick();
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 0 && BackendSeed.downloadState(photoId) == null, 10000));
         assertTrue(ThisApp.getDBhelper().getDownloads(true).isEmpty());
+    }
+
+    @Test
+    public void twoDownloadsRemovedBeforeTheFirstAnswerAreBothRemoved() throws Exception {
+        for (int id : new int[]{900011, 900012}) {
+            DownloadInfo queued = new DownloadInfo();
+            queued.setDownload_id(id);
+            queued.setFilename(id + ".bin");
+            queued.setFilenameWithPath(ThisApp.getGlobals().downloadsDir + "/" + id + ".bin");
+            queued.setBlocksCount(1);
+            ThisApp.getDownloadManager().createNewDownload(queued);
+        }
+        RecyclerView list = downloadsTab().findViewById(R.id.itemsList);
+        assertEquals(2, list.getAdapter().getItemCount());
+        for (int position = 0; position < 2; position++) {
+            list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.moreMenu).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.removeDownload));
+        }
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 0, 10000));
+        assertTrue(ThisApp.getDBhelper().getDownloads(true).isEmpty());
+    }
+
+    /** The Downloads tab, pulled to refresh. */
+    private View downloadsTab() throws ReflectiveOperationException {
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        AndroidHost.run(100);
+        View tab = ThisApp.getGlobals().fragmentPagerAdapter.getPage(1).getView();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(tab.findViewById(R.id.swipe_container))).onRefresh();
+        AndroidHost.run(100);
+        return tab;
     }
 
     private static DownloadInfo download(int position) {

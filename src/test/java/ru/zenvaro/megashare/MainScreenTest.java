@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import ru.zenvaro.megashare.backend.Backend;
 import ru.zenvaro.megashare.backend.BackendSeed;
@@ -75,6 +76,12 @@ public class MainScreenTest extends HostedApp {
         AndroidHost.run(100);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.READ_PHONE_STATE, asked[0]);
+        int[] phoneOnly = new int[asked.length];
+        Arrays.fill(phoneOnly, 1, asked.length, PackageManager.PERMISSION_DENIED);
+        shadowOf(activity.getApplication()).grantPermissions(asked[0]);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, phoneOnly);
+        assertFalse(ThisApp.getGlobals().canDownloadAndShare);
+
         int[] granted = new int[asked.length];
         shadowOf(activity.getApplication()).grantPermissions(asked);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);

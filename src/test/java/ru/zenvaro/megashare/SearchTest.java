@@ -71,6 +71,15 @@ public class SearchTest extends HostedApp {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** A user of this login searches by name for "login-", which that many shared files match. */
+    private Search searchAmongSharedFiles(String login, int files) {
+        AccountsTest.registerAndConnect(mainController, login);
+        for (int i = 0; i < files; i++) BackendSeed.sharedFile(String.format("%s-%02d.bin", login, i), 4096);
+        Search search = openSearch();
+        submit(search, R.id.byName_check, login + "-");
+        return search;
+    }
+
     @Test
     public void loggedOutTheExampleListIsShownAndASubmitSaysNotLogged() {
         BackendSeed.sharedFile("example.iso", 1048576);
@@ -87,7 +96,7 @@ public class SearchTest extends HostedApp {
     @Test
     public void loggedInFilesAreFoundByNameDescriptionMegalinkAndMd5() {
         AccountsTest.registerAndConnect(mainController, "olga");
-        BackendSeed.sharedFileOf(Integer.parseInt(ThisApp.getGlobals().dbDevice_id), "olga-song.mp3", 3145728);
+        BackendSeed.votes(BackendSeed.sharedFileOf(Integer.parseInt(ThisApp.getGlobals().dbDevice_id), "olga-song.mp3", 3145728), 2, 1);
         BackendSeed.sharedFile("olga-film.mkv", 1048576);
         Search search = openSearch();
         RecyclerView list = search.findViewById(R.id.listView);
@@ -99,7 +108,8 @@ public class SearchTest extends HostedApp {
         View row = row(search, 0);
         assertEquals("olga-song.mp3", ((TextView) row.findViewById(R.id.fileName_txt)).getText().toString());
         assertEquals("3.0 Mb [0.0 Gb]", ((TextView) row.findViewById(R.id.fileSize_txt)).getText().toString());
-        assertEquals("0", ((TextView) row.findViewById(R.id.likesCount_txt)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.likesCount_txt)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.dislikesCount_txt)).getText().toString());
         assertEquals(0xFF00BFA5, ((ColorDrawable) row.findViewById(R.id.dtcStatus_ll).getBackground()).getColor());
         assertEquals(0xFF00BFA5, ((ColorDrawable) row.findViewById(R.id.ftcStatus_ll).getBackground()).getColor());
         assertEquals(0xFFD50000, ((ColorDrawable) row(search, 1).findViewById(R.id.dtcStatus_ll).getBackground()).getColor());
@@ -116,10 +126,7 @@ public class SearchTest extends HostedApp {
 
     @Test
     public void aFullPageAsksForTheNextWhenItsLastRowShowsAndAShortPageStops() {
-        AccountsTest.registerAndConnect(mainController, "pavel");
-        for (int i = 0; i < 45; i++) BackendSeed.sharedFile(String.format("pavel-%02d.bin", i), 4096);
-        Search search = openSearch();
-        submit(search, R.id.byName_check, "pavel-");
+        Search search = searchAmongSharedFiles("pavel", 45);
         FoundedFilesAdapterRecycler adapter = results(search, 30);
         assertEquals(false, adapter.noMoreItems);
 
@@ -131,6 +138,36 @@ public class SearchTest extends HostedApp {
         AndroidHost.run(500);
         assertEquals(45, adapter.getItemCount());
         assertEquals(30, adapter.itemsWatched);
+    }
+
+    @Test
+    public void aPageIsAskedOnceAndOnlyWhileConnectedAndAnErrorAnswerEndsThePaging() {
+        Search search = searchAmongSharedFiles("petr", 75);
+        FoundedFilesAdapterRecycler adapter = results(search, 30);
+
+        shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
+        assertTrue(waitFor(() -> !ThisApp.isDTCOpened(), 5000));
+        row(search, 29);
+        assertEquals(0, adapter.itemsWatched);
+        shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
+        assertTrue(waitFor(() -> ThisApp.isDTCOpened() && ThisApp.getConnectionServiceInstance().mainChanel.isIdentified, 10000));
+
+        RecyclerView.ViewHolder last = ((RecyclerView) search.findViewById(R.id.listView)).findViewHolderForAdapterPosition(29);
+        RecyclerView.Adapter rows = adapter;
+        rows.bindViewHolder(last, 29);
+        rows.bindViewHolder(last, 29);
+        assertTrue(waitFor(() -> adapter.getItemCount() == 60, 10000));
+        AndroidHost.run(300);
+        assertEquals(60, adapter.getItemCount());
+        assertEquals("petr-59.bin", adapter.values.get(59).getFilename());
+        assertEquals(30, adapter.itemsWatched);
+
+        String device = ThisApp.getGlobals().dbDevice_id;
+        ThisApp.getGlobals().dbDevice_id = "99999";
+        row(search, 59);
+        assertTrue(waitFor(() -> adapter.noMoreItems, 10000));
+        ThisApp.getGlobals().dbDevice_id = device;
+        assertEquals(60, adapter.getItemCount());
     }
 
     @Test

@@ -37,6 +37,7 @@ import java.util.List;
 import ru.zenvaro.megashare.backend.Backend;
 import ru.zenvaro.megashare.backend.BackendSeed;
 import ru.zenvaro.megashare.models.global.SimpleSyncDirModel;
+import ru.zenvaro.megashare.models.global.SyncDirModel;
 import ru.zenvaro.megashare.models.global.SyncFileModel;
 
 /** Jobs 6 and 7: the Shared data tab, the picker, syncSharedData, clear and the auto sync. */
@@ -151,6 +152,27 @@ public class SharingTest extends HostedApp {
     }
 
     @Test
+    public void aShareNotSentWhileOfflineIsSentInFullByTheNextOne() throws Exception {
+        File late = file(storage, "late.txt", 700);
+        File empty = new File(storage, "Empty");
+        assertTrue(empty.mkdirs());
+        shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
+        assertTrue(waitFor(() -> !ThisApp.isDTCOpened(), 5000));
+        ThisApp.getShareManager().updateSharedDataWithNewFiles(Arrays.asList(late, empty), null);
+        shadowOf(activity).clickMenuItem(R.id.setStatus_mItem);
+        assertTrue(waitFor(() -> ThisApp.isDTCOpened() && ThisApp.getConnectionServiceInstance().mainChanel.isIdentified, 10000));
+
+        ThisApp.getShareManager().updateSharedDataWithNewFiles(Arrays.asList(late, empty), null);
+        List<SyncFileModel> files = field("arrayOfFilesForSync");
+        assertEquals("new", files.get(0).syncType);
+        List<SyncDirModel> dirs = field("arrayOfDirsForSync");
+        assertEquals("new", dirs.get(0).syncType);
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", dirs.get(0).md5HashOfDir);
+        assertTrue(waitFor(() -> allTopLevelIdsSet(2), 10000));
+        assertTrue(BackendSeed.searchNames("late").contains("late.txt"));
+    }
+
+    @Test
     public void withoutAConnectionSharingOffersToConnect() throws Exception {
         Backend.stop();
         try {
@@ -197,11 +219,14 @@ public class SharingTest extends HostedApp {
         File old = file(photos, "old.jpg", 4000);
         File deep = new File(new File(photos, "trip"), "day1");
         file(deep, "x.jpg", 10);
-        shareWithThePicker("Photos/");
-        assertTrue(waitFor(() -> allTopLevelIdsSet(1), 20000));
+        File gone = new File(storage, "Gone");
+        file(gone, "g.txt", 10);
+        shareWithThePicker("Photos/", "Gone/");
+        assertTrue(waitFor(() -> allTopLevelIdsSet(2), 20000));
 
         assertTrue(old.delete());
         assertTrue(new File(deep, "x.jpg").delete() && deep.delete() && deep.getParentFile().delete());
+        assertTrue(new File(gone, "g.txt").delete() && gone.delete());
         file(photos, "new.jpg", 4000);
         ThisApp.getShareManager().startAutoSyncTimer();
         assertTrue(waitFor(() -> BackendSeed.searchNames("").contains("new.jpg")
@@ -213,6 +238,8 @@ public class SharingTest extends HostedApp {
                 ((ru.zenvaro.megashare.models.global.SimpleSyncFileModel) field0("arrayOfFilesForRemove")).file_id).isEmpty(), 5000));
         assertFalse(BackendSeed.searchNames("").contains("x.jpg"));
         assertEquals("-1", ThisApp.getDBhelper().areDirExistInDB(deep.getAbsolutePath()));
+        assertEquals(gone.getAbsolutePath(), removedDirs.get(2).dirnameWithPath);
+        assertTrue(waitFor(() -> "-1".equals(ThisApp.getDBhelper().areDirExistInDB(gone.getAbsolutePath())), 5000));
     }
 
     private static Object field0(String name) {

@@ -55,7 +55,7 @@ public class Backend {
         Device device;
         String name, path, md5;
         long sizeBytes;
-        int blocksCount;
+        int blocksCount, likes, dislikes;
     }
 
     static class Download {
@@ -250,8 +250,8 @@ public class Backend {
             file.addProperty("megalink", megalink(item));
             file.addProperty("fileSize_Mb", Float.toString(round(item.sizeBytes / 1048576f)));
             file.addProperty("fileSize_Gb", Float.toString(round(item.sizeBytes / 1073741824f)));
-            file.addProperty("likesCount", "0");
-            file.addProperty("dislikesCount", "0");
+            file.addProperty("likesCount", Integer.toString(item.likes));
+            file.addProperty("dislikesCount", Integer.toString(item.dislikes));
             file.addProperty("device_id", Integer.toString(item.device.id));
             file.addProperty("user_id", Integer.toString(item.device.user.id));
             file.addProperty("osType", 0);

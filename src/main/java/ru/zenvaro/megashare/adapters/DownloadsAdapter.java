@@ -138,26 +138,25 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
                     case R.id.removeDownload:
                         //Удаляем закачку
                         if(ThisApp.isFTCOpened()) {
+                            // The answer removes this download, wherever its row stands by then.
+                            final DownloadInfo removed = values.get(position);
                             final SimpleCommand command = new SimpleCommand();
                             command.command = "removeDownload";
-                            command.params.put("download_id", values.get(position).getDownload_id());
+                            command.params.put("download_id", removed.getDownload_id());
                             Gson gson = new Gson();
                             String queryString = gson.toJson(command, SimpleCommand.class);
                             ThisApp.sendFTCCommand(command.command, queryString, new FileTransferWSConnector.OnServerResponseListener() {
                                 @Override
                                 public void OnResult(String Status, String StatusCode, String Message, String Command, JsonElement Data) {
                                     //Удаляем информацию из БД
-                                    ThisApp.getDBhelper().removeDownloadFromDB(Integer.toString(values.get(position).getDownload_id()));
-                                    // The download id has to be read for the DB call before this
-                                    // removal, because removing shifts every later item down one
-                                    // index. The local entry is dropped whatever Status the server
-                                    // returns.
-                                    values.remove(position);
-                                    // The response arrives through a listener, so the list refresh
-                                    // is posted to the main thread.
+                                    ThisApp.getDBhelper().removeDownloadFromDB(Integer.toString(removed.getDownload_id()));
+                                    // The local entry is dropped whatever Status the server
+                                    // returns. The response arrives through a listener, so the
+                                    // list change and its refresh are posted to the main thread.
                                     AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                                         @Override
                                         public void doInUIThread() {
+                                            values.remove(removed);
                                             DownloadsAdapter.this.notifyDataSetChanged();
                                         }
                                     });
@@ -229,7 +228,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
             intent.setDataAndType(uri, "application/vnd.ms-excel");
         } else if (url.toString().contains(".zip") || url.toString().contains(".rar")) {
             // ZIP or RAR archive
-            intent.setDataAndType(uri, "application/x-wav");
+            intent.setDataAndType(uri, url.toString().contains(".zip") ? "application/zip" : "application/x-rar-compressed");
         } else if (url.toString().contains(".rtf")) {
             // RTF file
             intent.setDataAndType(uri, "application/rtf");

@@ -51,6 +51,8 @@ public class FoundedFilesAdapter  extends ArrayAdapter{
      * it, so a request that never gets an answer leaves the button answering "please wait".
      */
     private boolean waitingServerAnswer = false;
+    /** Set while a page request is on its way, so showing the last row again asks for no other. */
+    private boolean waitingMoreData = false;
 
     public FoundedFilesAdapter(Context context, ArrayList<FoundedFile> values, String searchValue, int searchType) {
         super(context, R.layout.item_search_result_list);
@@ -86,16 +88,16 @@ public class FoundedFilesAdapter  extends ArrayAdapter{
         fileName_txt.setText(values.get(position).getFilename());
         fileDesc_txt.setText(values.get(position).getDesc());
         likesCount_txt.setText(values.get(position).getLikesCount());
-        dislikesCount_txt.setText(values.get(position).getLikesCount());
+        dislikesCount_txt.setText(values.get(position).getDislikesCount());
         download_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The checks run in order: logged in, no local download for this file id,
-                // connection open, no request pending. Each failed check shows its own toast and
-                // sends nothing.
+                // file channel open (the request goes over it), no request pending. Each failed
+                // check shows its own toast and sends nothing.
                 if(ThisApp.getGlobals().userIsLogged) {
                     if (!ThisApp.getDBhelper().isDownloadExistByFileID(values.get(position).getFile_id())) {
-                        if (ThisApp.isDTCOpened()) {
+                        if (ThisApp.isFTCOpened()) {
                             if(!waitingServerAnswer) {
                                 SimpleCommand command = new SimpleCommand();
                                 command.command = "createNewDownload";
@@ -171,6 +173,10 @@ public class FoundedFilesAdapter  extends ArrayAdapter{
     }
 
     public void getMoreData(){
+        // Nothing is asked while a page is on its way or the data channel is closed, so the offset
+        // grows only with a request that goes out.
+        if (waitingMoreData || !ThisApp.isDTCOpened()) return;
+        waitingMoreData = true;
         itemsWatched+=30;
         SimpleCommand simpleCommand = ThisApp.getHelpFuncs().createSimpleCommand("searchFiles");
         simpleCommand.params.put("searchType", searchType);
@@ -183,10 +189,10 @@ public class FoundedFilesAdapter  extends ArrayAdapter{
                 @Override
                 public void OnResult(String Status, String StatusCode, String Message, String Command, JsonElement Data) {
                     //Разбираем json
-                    ArrayList<FoundedFile> foundedFiles = gson.fromJson(Data, new TypeToken<ArrayList<FoundedFile>>(){}.getType());
-                    // Results are appended in the response callback, and the refresh is then
-                    // posted to the main thread.
-                    values.addAll(foundedFiles);
+                    // An answer other than OK, or one without data, counts as an empty page.
+                    ArrayList<FoundedFile> parsedFiles = Status.equals("OK") ? gson.<ArrayList<FoundedFile>>fromJson(Data, new TypeToken<ArrayList<FoundedFile>>(){}.getType()) : null;
+                    final ArrayList<FoundedFile> foundedFiles = parsedFiles != null ? parsedFiles : new ArrayList<FoundedFile>();
+                    // Results are appended on the main thread, right before the list is refreshed.
                     // A short page marks the end of the results. For example, 30 more items keep
                     // paging going, while 12 stop it.
                     if(foundedFiles.size() < 30){
@@ -195,6 +201,8 @@ public class FoundedFilesAdapter  extends ArrayAdapter{
                     AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                         @Override
                         public void doInUIThread() {
+                            values.addAll(foundedFiles);
+                            waitingMoreData = false;
                             FoundedFilesAdapter.this.notifyDataSetChanged();
                         }
                     });

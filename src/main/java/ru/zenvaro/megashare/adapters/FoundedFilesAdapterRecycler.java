@@ -118,6 +118,8 @@ public class FoundedFilesAdapterRecycler extends RecyclerView.Adapter<FoundedFil
      * all rows at a time.
      */
     private boolean waitingServerAnswer = false;
+    /** Set while a page request is on its way, so binding the last row again asks for no other. */
+    private boolean waitingMoreData = false;
     // Заменяет контент отдельного вью
     @Override
     public void onBindViewHolder(final FoundedFileViewHolder holder, final int position) {
@@ -128,7 +130,7 @@ public class FoundedFilesAdapterRecycler extends RecyclerView.Adapter<FoundedFil
         holder.fileSize_txt.setText(values.get(position).getFileSize_Mb()+" Mb ["+values.get(position).getFileSize_Gb()+" Gb]");
 
         holder.likesCount_txt.setText(values.get(position).getLikesCount());
-        holder.dislikesCount_txt.setText(values.get(position).getLikesCount());
+        holder.dislikesCount_txt.setText(values.get(position).getDislikesCount());
 
         // isOnline is an int, and only the value 1 counts as online. Any other value paints the
         // indicator red.
@@ -194,12 +196,16 @@ public class FoundedFilesAdapterRecycler extends RecyclerView.Adapter<FoundedFil
                     }
                     else
                     {
-                        if (ThisApp.isDTCOpened()) {
+                        // The request goes over the file channel, so that channel must be open.
+                        if (ThisApp.isFTCOpened()) {
 
 
                             // A second tap while waiting shows the "please wait" toast instead of
                             // sending a duplicate request.
                             if (!waitingServerAnswer) {
+                                // The answer fills the download from this file, even when the
+                                // holder shows another row by then.
+                                final FoundedFile foundedFile = values.get(holder.getAdapterPosition());
                                 SimpleCommand command = new SimpleCommand();
                                 command.command = "createNewDownload";
                                 command.params.put("file_id", values.get(holder.getAdapterPosition()).getFile_id());
@@ -235,18 +241,18 @@ public class FoundedFilesAdapterRecycler extends RecyclerView.Adapter<FoundedFil
                                                 downloadInfo.setDownload_id(data.getAsJsonObject().getAsJsonPrimitive("download_id").getAsInt());
                                                 // The device id comes as a string and must be
                                                 // numeric, or parseInt throws.
-                                                downloadInfo.setUploaderDevice_id(Integer.parseInt(values.get(holder.getAdapterPosition()).getDevice_id()));
+                                                downloadInfo.setUploaderDevice_id(Integer.parseInt(foundedFile.getDevice_id()));
                                                 downloadInfo.setFile_id(data.getAsJsonObject().getAsJsonPrimitive("file_id").getAsInt());
-                                                downloadInfo.setFilename(values.get(holder.getAdapterPosition()).getFilename());
+                                                downloadInfo.setFilename(foundedFile.getFilename());
 
                                                 // getName drops any folder part of the remote name.
                                                 // For example, "a/b/c.iso" is saved as downloadsDir
                                                 // + "/c.iso".
-                                                downloadInfo.setFilenameWithPath(ThisApp.getGlobals().downloadsDir + "/" + new File(values.get(holder.getAdapterPosition()).getFilename()).getName());
-                                                downloadInfo.setMd5HashOfFile(values.get(holder.getAdapterPosition()).getMd5HashOfFile());
-                                                downloadInfo.setBlocksCount(values.get(holder.getAdapterPosition()).getFileBlocksCount());
+                                                downloadInfo.setFilenameWithPath(ThisApp.getGlobals().downloadsDir + "/" + new File(foundedFile.getFilename()).getName());
+                                                downloadInfo.setMd5HashOfFile(foundedFile.getMd5HashOfFile());
+                                                downloadInfo.setBlocksCount(foundedFile.getFileBlocksCount());
 
-                                                downloadInfo.setMegalink(values.get(holder.getAdapterPosition()).getMegalink());
+                                                downloadInfo.setMegalink(foundedFile.getMegalink());
 
 
                                                 // When true, the download is created and started at
@@ -356,6 +362,10 @@ public class FoundedFilesAdapterRecycler extends RecyclerView.Adapter<FoundedFil
      */
     public void getMoreData() {
 
+        // Nothing is asked while a page is on its way or the data channel is closed, so the
+        // offset grows only with a request that goes out.
+        if (waitingMoreData || !ThisApp.isDTCOpened()) return;
+        waitingMoreData = true;
         // Сервер отдаёт результаты порциями по 30
         itemsWatched += 30;
 
@@ -377,9 +387,9 @@ public class FoundedFilesAdapterRecycler extends RecyclerView.Adapter<FoundedFil
                 public void OnResult(String Status, String StatusCode, String Message, String cmd, JsonElement data) {
 
                     Type founedFileListType = new TypeToken<ArrayList<FoundedFile>>() {}.getType();
-                    ArrayList<FoundedFile> foundedFiles = (ArrayList<FoundedFile>) gson.fromJson(data, founedFileListType);
-
-                    values.addAll(foundedFiles);
+                    // An answer other than OK, or one without data, counts as an empty page.
+                    ArrayList<FoundedFile> parsedFiles = Status.equals("OK") ? (ArrayList<FoundedFile>) gson.fromJson(data, founedFileListType) : null;
+                    final ArrayList<FoundedFile> foundedFiles = parsedFiles != null ? parsedFiles : new ArrayList<FoundedFile>();
 
                     // A page with fewer than 30 items is the last one. For example, 12 items stops
                     // further loading, but a full page of 30 keeps paging.
@@ -387,11 +397,13 @@ public class FoundedFilesAdapterRecycler extends RecyclerView.Adapter<FoundedFil
                         noMoreItems = true;
                     }
 
-                    // The response listener may run off the main thread. The adapter must be
-                    // notified on the UI thread, so the notification is posted there.
+                    // The response listener may run off the main thread. The list that the
+                    // RecyclerView reads changes on the UI thread, right before the notification.
                     AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                         @Override
                         public void doInUIThread() {
+                            values.addAll(foundedFiles);
+                            waitingMoreData = false;
                             notifyDataSetChanged();
                         }
                     });

@@ -579,6 +579,25 @@ public class DBHelper extends SQLiteOpenHelper {
 
 
     /**
+     * Удаление строк файла, которым сервер ещё не дал ID (синхронизация не прошла): файл снова
+     * уйдёт на сервер как новый.
+     */
+    public void removeUnsyncedFileFromDB (String md5HashOfFile, String filenameWithPath) {
+        megashare_db.execSQL("DELETE FROM SharedFile WHERE file_id = 0 AND md5HashOfFile = ? AND filenameWithPath = ?;",
+                new Object[]{ String.valueOf(md5HashOfFile), String.valueOf(filenameWithPath) });
+    }
+
+
+    /**
+     * Удаление строк директории, которой сервер ещё не дал ID: она снова уйдёт на сервер как новая.
+     */
+    public void removeUnsyncedDirFromDB (String dirnameWithPath) {
+        megashare_db.execSQL("DELETE FROM SharedDir WHERE dir_id = 0 AND dirnameWithPath = ?;",
+                new Object[]{ String.valueOf(dirnameWithPath) });
+    }
+
+
+    /**
      * Получение аггрегированной информации, состоящей из суммарного количества и общего размера расшаренных файлов и папок.
      */
     public HashMap<String, String> getLocalSharedInfo () {

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.zenvaro.megashare.R;
 import ru.zenvaro.megashare.ThisApp;
@@ -52,16 +53,19 @@ public class DataTransferWSConnector extends WebSocketAdapter {
     Timer reconnectTimer;
     public int reconnectDelay = 10 * 1000;  //время до установки коннекта через интервал времени
     public Boolean tryToReconnectFlag = false;
-    public Boolean isReconnectingNow = false;
+    public volatile Boolean isReconnectingNow = false;
     public Boolean isIdentified = false;
+    /** Set by closeConnection: a channel closed on purpose is dropped and never reconnects. */
+    volatile boolean closedOnPurpose = false;
 
     DataTransferWSConnector connectorInstance = this;
 
     /**
      * Pending replies as command/callback pairs. An answer is matched only by command name, so
-     * every entry with that name fires and is removed on the first answer with it.
+     * every entry with that name fires and is removed on the first answer with it. Senders add
+     * from their threads while the socket thread reads, so the list is copy-on-write.
      */
-    ArrayList<HashMap<String, Object>> responseCallbacks = new ArrayList<>();
+    CopyOnWriteArrayList<HashMap<String, Object>> responseCallbacks = new CopyOnWriteArrayList<>();
 
     public DataTransferWSConnector(OnWebSockConnectedListener listener, String targetURL) {
         connectionCallback = listener;
@@ -184,17 +188,18 @@ public class DataTransferWSConnector extends WebSocketAdapter {
     }
 
     /**
-     * mCallBack may be null. It stays stored, so it also fires on every later disconnect until
-     * replaced.
+     * mCallBack may be null. The channel is not reconnected afterwards.
      */
     public void closeConnection(@Nullable OnWebSockDisconnectedListener mCallBack) {
         closeConnectionCallback = mCallBack;
+        closedOnPurpose = true;
         if (reconnectTimer != null) {
             reconnectTimer.cancel();
         }
         // An open socket reports back through onDisconnected, which calls the stored callback.
-        // Otherwise it is called here, since no disconnect event will come.
-        if (webSocket.isOpen()) {
+        // Otherwise (or while the socket is still being created) it is called here, since no
+        // disconnect event will come.
+        if (webSocket != null && webSocket.isOpen()) {
             webSocket.disconnect();
         } else {
             if (closeConnectionCallback != null) {
@@ -225,13 +230,15 @@ public class DataTransferWSConnector extends WebSocketAdapter {
         ThisApp.getConnectionServiceInstance().setNotifiIcon(5);
 
 
-        // onDisconnected still schedules a reconnect when the user is logged in and online, even
-        // after closeConnection.
+        // A reconnect is scheduled when the user is logged in and online, unless closeConnection
+        // closed the channel (tryToReconnect ignores it then).
         if (closeConnectionCallback != null) {
             closeConnectionCallback.onWebSockDisconnected();
         }
-        // No null check: setOnDisconnectListener must be called before the first disconnect.
-        mainDisconnectionListener.onWebSockDisconnected();
+        // No null check: setOnDisconnectListener must be called before the first disconnect. A
+        // channel closed on purpose has been replaced or dropped by its owner, so its late
+        // disconnect must not act on the owner's current channels.
+        if (!closedOnPurpose) mainDisconnectionListener.onWebSockDisconnected();
         if (ThisApp.getGlobals().userIsLogged && ThisApp.getGlobals().isBeOnline()) {
             tryToReconnect();
         }
@@ -296,10 +303,10 @@ public class DataTransferWSConnector extends WebSocketAdapter {
         }
     }
 
-    public void tryToReconnect() {
-        // Ignored while a connect or an armed timer is pending. The flag is cleared only on
-        // connect, or when a connect attempt fails.
-        if (!isReconnectingNow) {
+    public synchronized void tryToReconnect() {
+        // Ignored while a connect or an armed timer is pending, and after closeConnection. The
+        // flag is cleared only on connect, or when a connect attempt fails.
+        if (!isReconnectingNow && !closedOnPurpose) {
             isIdentified = false;
             tryToReconnectFlag = true;  // ставим признак того что реконнект все еще продолжается.
             isReconnectingNow = true;
@@ -352,9 +359,14 @@ public class DataTransferWSConnector extends WebSocketAdapter {
                     isIdentified = true;
                 } else {
                     isIdentified = false;
-                    // Any status other than "OK" resends at once with no delay, and keeps doing so
-                    // until the server answers "OK".
-                    identifyChanel();
+                    // Any status other than "OK" resends after a second, and keeps doing so until
+                    // the server answers "OK".
+                    new Timer(true).schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            identifyChanel();
+                        }
+                    }, 1000);
                 }
             }
         });

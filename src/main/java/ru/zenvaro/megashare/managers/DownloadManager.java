@@ -37,15 +37,16 @@ public class DownloadManager {
 
     /**
      * This single flag lets at most one download chain run. Every path that ends a chain must
-     * reset it to false, or the timers will never start another download.
+     * reset it to false, or the timers will never start another download. A new chain is
+     * claimed through claimDownloading, so two threads cannot both start one.
      */
-    private boolean downloadingNow = false;
+    private volatile boolean downloadingNow = false;
     int chanelsRestartCount = 0;
     /**
      * It starts at construction time so that the refresh timer does not treat a new manager as
      * stalled.
      */
-    private long lastDownloadedBlockTime = System.currentTimeMillis();
+    private volatile long lastDownloadedBlockTime = System.currentTimeMillis();
     /**
      * These are static, so a new manager cancels the timers of any earlier instance. Only one
      * timer of each kind stays alive.
@@ -61,11 +62,18 @@ public class DownloadManager {
         startDownloadRefreshTimer();
     }
 
+    /** True when no chain ran: the flag is then set for the caller's chain. */
+    private synchronized boolean claimDownloading() {
+        if (downloadingNow) return false;
+        downloadingNow = true;
+        return true;
+    }
+
     public void createNewDownloadAndStart(final DownloadInfo downloadInfo) {
         ThisApp.getDBhelper().appendNewDownload(downloadInfo);
         // If a chain is already running, the new record is only stored. A timer check will pick it
         // up later.
-        if (!downloadingNow) AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
+        if (claimDownloading()) AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
             @Override
             public void doOnBackground() {
                 startDownload(downloadInfo, new DownloadingListener() {
@@ -116,6 +124,7 @@ public class DownloadManager {
         downloadingNow = true;
 
         if (ThisApp.isFTCOpened()) { //запушен сокет для передачи файлов. можно отправлять запрос на получение очередного блока
+            chanelsRestartCount = 0; //канал открыт: попытки переподключения считаются заново
             final SimpleCommand command = new SimpleCommand();
             command.command = "giveMeFileBlock"; //команда явно подразумевет отправку запроса, а не получение ответа от сервера;
 
@@ -267,13 +276,17 @@ public class DownloadManager {
             //повторно подключимся к главному серверу (запустим сокет ДТК + идет ФТК)
             if (chanelsRestartCount <= 3) {
                 // The counter is checked before it is raised, so counts 0 to 3 pass. That gives at
-                // most four reconnect attempts before the else branch gives up.
+                // most four reconnect attempts in a row before the else branch gives up; an open
+                // file channel resets it.
                 chanelsRestartCount++;
                 ThisApp.getConnectionServiceInstance().runDTC();
                 try {
                     // This blocks the calling thread (a background job or a timer thread) for 10 s
-                    // while the channels reconnect.
+                    // while the channels reconnect, then asks for the block again. The wait counts
+                    // as activity for the refresh timer, so it does not start a second chain meanwhile.
+                    lastDownloadedBlockTime = System.currentTimeMillis();
                     Thread.sleep(10000);
+                    startDownload(downloadInfo, listener);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     listener.onDownloadStop();
@@ -373,7 +386,7 @@ public class DownloadManager {
                                 // reply.
                                 if (Status.equals("OK") && !downloadingNow) { //если можно начинать скачку, а также текущая скачка еще не запущена (на 100% точно. на всякий случай лишь)
                                     DownloadStartingStatus downloadStartingStatus = new Gson().fromJson(Data.getAsJsonObject(), DownloadStartingStatus.class);
-                                    if (downloadStartingStatus.isCanStartDownload()) {
+                                    if (downloadStartingStatus.isCanStartDownload() && claimDownloading()) {
 
                                         //погнали скачивать
                                         startDownload(thisDownload, new DownloadingListener() {
@@ -429,10 +442,9 @@ public class DownloadManager {
             public void run() {
                 long currentTime = System.currentTimeMillis();
                 long timeDiff =  currentTime - lastDownloadedBlockTime;
-                // timeDiff is converted to whole seconds, so the limit is 15000 s (about 4 h 10
-                // min) without a response. After that the flag is cleared so that checkDownloads
-                // may start a new chain.
-                if (TimeUnit.MILLISECONDS.toSeconds(timeDiff) >= 15000) { //если 15000 секунд мы не скачивали блоки
+                // timeDiff is converted to whole seconds, so the limit is 15 s without a response.
+                // After that the flag is cleared so that checkDownloads may start a new chain.
+                if (TimeUnit.MILLISECONDS.toSeconds(timeDiff) >= 15) { //если 15 секунд мы не скачивали блоки
                     downloadingNow = false;
                 }
 

@@ -37,7 +37,9 @@ public class FileIOHelper {
     }
 
 
-    public void getByteBlockFromFile(String fullPath, int blockSize, long bytesOffset, OnReadCompleteListener listener) throws IOException {
+    // synchronized: block reads run in parallel background jobs that share the cached files (and
+    // their file pointers) with the cleanup job.
+    public synchronized void getByteBlockFromFile(String fullPath, int blockSize, long bytesOffset, OnReadCompleteListener listener) throws IOException {
         byte[] block = new byte[blockSize];
         RandomAccessFile raf = null;
         HashMap<String, Object> foundedCashedFile = null;
@@ -199,14 +201,21 @@ public class FileIOHelper {
                     @Override
                     public void doOnBackground() {
                         long currentTime = System.currentTimeMillis();
-                        for (Iterator<HashMap<String, Object>> iterator = randomAccessFiles.iterator(); iterator.hasNext(); ) {
-                            HashMap<String, Object> value = iterator.next();
-                            long timeDiff = currentTime - ((Long) value.get("lastCall"));
-                            if (TimeUnit.MILLISECONDS.toMinutes(timeDiff) >= 1) {
-                                iterator.remove();
-                                ThisApp.getLogHelper().logInfo("FileIOHelper", "УДАЛИЛ файл из КЭША...");
-                            }
-                        } //iterator
+                        synchronized (FileIOHelper.this) {
+                            for (Iterator<HashMap<String, Object>> iterator = randomAccessFiles.iterator(); iterator.hasNext(); ) {
+                                HashMap<String, Object> value = iterator.next();
+                                long timeDiff = currentTime - ((Long) value.get("lastCall"));
+                                if (TimeUnit.MILLISECONDS.toMinutes(timeDiff) >= 1) {
+                                    iterator.remove();
+                                    try {
+                                        ((RandomAccessFile) value.get("raf")).close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                    ThisApp.getLogHelper().logInfo("FileIOHelper", "УДАЛИЛ файл из КЭША...");
+                                }
+                            } //iterator
+                        }
                     }
                 });
             }

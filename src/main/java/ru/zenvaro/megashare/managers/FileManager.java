@@ -25,10 +25,11 @@ public class FileManager {
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel(); //задача разовая: поток таймера завершится после неё
                     String downloadsDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MegaSHARE_downloads";
                     File dir = new File(downloadsDirPath);
                     if (!dir.exists()) {
@@ -169,6 +170,7 @@ public class FileManager {
     public ArrayList<ArrayList<File>> getListDirs(File parentDir) {
         ArrayList<ArrayList<File>> inDirs = new ArrayList<ArrayList<File>>();
         File[] files = parentDir.listFiles();
+        if (files == null) files = new File[0]; //папку не прочитать (или её уже нет): пустая
         for (File file : files) {
             if (file.isDirectory()) {
                 ArrayList<File> thisObject = new ArrayList<File>();
@@ -184,6 +186,7 @@ public class FileManager {
     public ArrayList<ArrayList<File>> getListFiles_full(File parentDir) {
         ArrayList<ArrayList<File>> inFiles = new ArrayList<>();
         File[] files = parentDir.listFiles();
+        if (files == null) files = new File[0]; //папку не прочитать (или её уже нет): пустая
         for (File file : files) {
             if (file.isDirectory()) {
                 inFiles.addAll(getListFiles_full(file));
@@ -201,6 +204,7 @@ public class FileManager {
     public ArrayList<ArrayList<File>> getListFiles(File parentDir) {
         ArrayList<ArrayList<File>> inFiles = new ArrayList<>();
         File[] files = parentDir.listFiles();
+        if (files == null) files = new File[0]; //папку не прочитать (или её уже нет): пустая
         for (File file : files) {
             if (!file.isDirectory()) {
                 ArrayList<File> thisObject = new ArrayList<>();
@@ -219,6 +223,7 @@ public class FileManager {
     public long getDirSizeInBytes(File parentDir) {
         long result = 0;
         File[] files = parentDir.listFiles();
+        if (files == null) files = new File[0]; //папку не прочитать (или её уже нет): пустая
         for (File file : files) {
             if (file.isDirectory()) {
                 result += getDirSizeInBytes(file);
@@ -233,6 +238,7 @@ public class FileManager {
         // calculate MD5 of each sub-file in it + calculate MD5 of all sub-dirs
         String result = "";
         File[] files = parentDir.listFiles();
+        if (files == null) files = new File[0]; //папку не прочитать (или её уже нет): пустая
         for (File file : files) {
             if (file.isDirectory()) {
                 result += dirToMD5(file,isShareUpdating);
@@ -264,6 +270,7 @@ public class FileManager {
 
     private void getFilesCount_full(File parentDir) {
         File[] files = parentDir.listFiles();
+        if (files == null) files = new File[0]; //папку не прочитать (или её уже нет): пустая
         for (File thisFile : files) {
             if (thisFile.isDirectory()) {
                 getFilesCount_full(thisFile);
@@ -276,6 +283,7 @@ public class FileManager {
 
     private void getDirsCount_full(File parentDir) {    //считаем только дочерние папки ниже родительской, саму родительскую папку не учитываем для счета!
         File[] files = parentDir.listFiles();
+        if (files == null) files = new File[0]; //папку не прочитать (или её уже нет): пустая
         for (File file : files) {
             if (file.isDirectory()) {
                 dirsCount++;

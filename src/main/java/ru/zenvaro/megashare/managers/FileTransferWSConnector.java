@@ -11,12 +11,12 @@ import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.zenvaro.megashare.R;
 import ru.zenvaro.megashare.ThisApp;
@@ -27,12 +27,13 @@ public class FileTransferWSConnector extends WebSocketAdapter {
     public WebSocket webSocket;//объеккт сокет-соединения
     public int reconnectDelay = 18000; //задержка первой попытки переподключения, мс
     public Boolean tryToReconnectFlag = false;//флаг того, что будет производиться переподключение
-    public Boolean isReconnectingNow = false;
+    public volatile Boolean isReconnectingNow = false;
+    volatile boolean closedOnPurpose = false;//канал закрыт намеренно (closeConnection) и больше не переподключается
     public Boolean isIdentified = false;//прошёл ли канал идентификацию на сервере
     Timer reconnectTimer;
     FileTransferWSConnector connectorInstance = this;
     OnWebSockConnectedListener connectionCallback;//обратный вызов на прослушиватель результата попытки установления соединения
-    ArrayList<HashMap<String, Object>> responseCallbacks = new ArrayList<>();
+    CopyOnWriteArrayList<HashMap<String, Object>> responseCallbacks = new CopyOnWriteArrayList<>();//пишут потоки отправки, читает поток сокета
     OnServerResponseListener inputCommandsListener;//обратный вызов на прослушиватель результата выполнения команды, полученного от сервера
     OnWebSockDisconnectedListener closeConnectionCallback;//обратный вызов при закрытии соединения с сервером
     OnWebSockDisconnectedListener mainDisconnectionListener;//основной обратный вызов при закрытии соединения с сервером
@@ -176,11 +177,12 @@ public class FileTransferWSConnector extends WebSocketAdapter {
 
     public void closeConnection(@Nullable OnWebSockDisconnectedListener mCallBack) {
         closeConnectionCallback = mCallBack;
+        closedOnPurpose = true;
         //отменяем таймер переподключения
         if (reconnectTimer != null)
             reconnectTimer.cancel();
 
-        if (webSocket.isOpen()) {
+        if (webSocket != null && webSocket.isOpen()) {
             webSocket.disconnect();
         } else if (closeConnectionCallback != null) {
             closeConnectionCallback.onWebSockDisconnected();
@@ -219,7 +221,9 @@ public class FileTransferWSConnector extends WebSocketAdapter {
         if (closeConnectionCallback != null)
             closeConnectionCallback.onWebSockDisconnected();
 
-        mainDisconnectionListener.onWebSockDisconnected();
+        //канал, закрытый намеренно, уже заменён или отброшен владельцем: его поздний разрыв не трогает текущие каналы
+        if (!closedOnPurpose)
+            mainDisconnectionListener.onWebSockDisconnected();
 
         if (ThisApp.getGlobals().userIsLogged) {
             if (ThisApp.getGlobals().isBeOnline())
@@ -296,8 +300,8 @@ public class FileTransferWSConnector extends WebSocketAdapter {
     }
 
     //FUNCTIONS
-    public void tryToReconnect() {
-        if (!isReconnectingNow) {
+    public synchronized void tryToReconnect() {
+        if (!isReconnectingNow && !closedOnPurpose) {
             isIdentified = false;
             tryToReconnectFlag = true;
             //выставляем флаг, что производится переподключение
@@ -346,7 +350,13 @@ public class FileTransferWSConnector extends WebSocketAdapter {
                     isIdentified = true;
                 } else {
                     isIdentified = false;
-                    identifyChanel();
+                    //повторяем идентификацию через секунду, чтобы не заваливать сервер запросами
+                    new Timer(true).schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            identifyChanel();
+                        }
+                    }, 1000);
                 }
             }
         });

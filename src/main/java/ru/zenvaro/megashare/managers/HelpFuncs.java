@@ -118,6 +118,7 @@ public class HelpFuncs {
         ThisApp.getGlobals().showNotifiIcon = true;
         ed.putBoolean(SHOW_NOTIFI_ICON, true);
 
+        ThisApp.getGlobals().setBeOnline(true);
         ed.putBoolean(BE_ONLINE, true);
 
         ed.putString(SERVICE_IP, ThisApp.getGlobals().serviceIP);
@@ -200,14 +201,14 @@ public class HelpFuncs {
     public int pxToDp(int px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int dp = Math.round(px / (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int dp = Math.round(px / metrics.density);
         return dp;
     }
 
     public int dpToPx(int dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int px = Math.round(dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * metrics.density);
         return px;
     }
 
@@ -219,6 +220,7 @@ public class HelpFuncs {
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC")); //смещение пояса уже добавлено выше
             Date currenTimeZone = (Date) calendar.getTime();
             s = sdf.format(currenTimeZone);
         } catch (Exception e) {
@@ -332,7 +334,7 @@ public class HelpFuncs {
         for(String s: splitedKeyValuesPairs){
             String[] keyValuesPairs = s.split("#");
             keys.add(keyValuesPairs[0]);
-            values.add(keyValuesPairs[1]);
+            values.add(keyValuesPairs.length > 1 ? keyValuesPairs[1] : ""); //"key#" или "key" - пустое значение
         }
 
         JsonObject json = new JsonObject();
@@ -354,10 +356,7 @@ public class HelpFuncs {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
             byte[] messageDigest = digest.digest();
-            StringBuffer hexString = new StringBuffer();
-            for (int i = 0; i < messageDigest.length; i++)
-                hexString.append(Integer.toHexString(messageDigest[i] & 0x000000FF)); //unsigned digit
-            result = hexString.toString();
+            result = FileManager.bytesToHexString(messageDigest); //two digits a byte
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             result = "";
@@ -469,9 +468,9 @@ public class HelpFuncs {
                    .setAutoCancel(true)
                    .setSmallIcon(R.drawable.ic_launcher_red_x96)
                    .setTicker(ThisApp.getAppContext().getResources().getString(R.string.app_name) + ": "
-                           + ThisApp.getAppContext().getResources().getString(R.string.fileDownloaded))
+                           + ThisApp.getAppContext().getResources().getString(R.string.downloadError))
                    .setContentTitle(ThisApp.getAppContext().getResources().getString(R.string.app_name) + ": "
-                           + ThisApp.getAppContext().getResources().getString(R.string.fileDownloaded))
+                           + ThisApp.getAppContext().getResources().getString(R.string.downloadError))
                    .setContentText(fileName)
                    .setLights(Color.RED, 500, 2000);
        }

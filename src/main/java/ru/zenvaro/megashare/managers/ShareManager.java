@@ -103,7 +103,9 @@ public class ShareManager {
         });
     }
 
-    public void updateSharedDataWithNewFiles(List<File> selectedFiles, final ShareUpdatingWithFilesListener listener) {
+    // synchronized (with synchronizeSharedData): a user's share and the auto sync fill the same
+    // lists and counters, so one analysis runs at a time.
+    public synchronized void updateSharedDataWithNewFiles(List<File> selectedFiles, final ShareUpdatingWithFilesListener listener) {
         // Clearing the MD5 cache before and after the analysis means hashes come from this run
         // only and the cache does not outlive it.
         ThisApp.getFileManager().clearCashOfFilesMD5();
@@ -220,6 +222,9 @@ public class ShareManager {
         String thisFileName = targetFile.getName().replace("'", "\"");
         String thisFileNameWithPath = targetFile.getAbsolutePath().replace("'", "\"");
 
+        // A row left without ids by a sync that was not sent or failed is dropped, so the file
+        // goes as "new" again instead of "notSync".
+        ThisApp.getDBhelper().removeUnsyncedFileFromDB(md5OfFile, thisFileNameWithPath);
         Boolean fileAlreadyInDB = ThisApp.getDBhelper().areFileExistInDB(md5OfFile, thisFileNameWithPath);
 
         // A file matched by both MD5 and path is sent as "notSync" with no size or ids and is not
@@ -288,7 +293,8 @@ public class ShareManager {
             result.syncType = "new";
 
             // The row is stored before the server answers. The server ids are filled in later by
-            // setIdsForFile, matched by MD5 and path.
+            // setIdsForFile, matched by MD5 and path; a row that gets none is sent again by the
+            // next analysis.
             ThisApp.getDBhelper().appendNewFileToDB(result);
         }
 
@@ -313,10 +319,12 @@ public class ShareManager {
         String thisDirName = targetDir.getName().replace("'", "\"");
         String thisDirNameWithPath = targetDir.getAbsolutePath().replace("'", "\"");
 
+        ThisApp.getDBhelper().removeUnsyncedDirFromDB(thisDirNameWithPath);
         String dirAlreadyInDB = ThisApp.getDBhelper().areDirExistInDB(thisDirNameWithPath);
 
-        // areDirExistInDB returns "-1" when the directory is absent, otherwise its dir id. Known
-        // directories still get their stored hash refreshed, since their content may have changed.
+        // areDirExistInDB returns "-1" when the directory is absent (rows without ids were just
+        // dropped), otherwise its dir id. Known directories still get their stored hash refreshed,
+        // since their content may have changed.
         if (!dirAlreadyInDB.equals("-1")) {
             result.dir_id = dirAlreadyInDB;
             result.dirname = thisDirName;
@@ -378,7 +386,7 @@ public class ShareManager {
         return result;
     }
 
-    public void synchronizeSharedData() {
+    public synchronized void synchronizeSharedData() {
         ThisApp.getConnectionServiceInstance().setNotifiIcon(3);
 
         ThisApp.getFileManager().clearCashOfFilesMD5();
@@ -507,8 +515,8 @@ public class ShareManager {
     }
 
     private void synchronizeSharedDataByUser(@Nullable final List<File> selectedFiles, final ShareUpdatingWithFilesListener shareListener) {
-        // Only this user path checks syncRuning. A second request while one is pending only shows
-        // a toast.
+        // Only this user path checks syncRuning. A second request while one is pending shows a
+        // toast and ends in the listener's onError, as a request without a connection does.
         if (syncRuning) {
             AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                 @Override
@@ -516,6 +524,8 @@ public class ShareManager {
                     Toast.makeText(ThisApp.getAppContext(), ThisApp.getAppContext().getResources().getString(R.string.syncAlreadyRunning), Toast.LENGTH_LONG).show();
                 }
             });
+            if (shareListener != null)
+                shareListener.onError(ThisApp.getAppContext().getResources().getString(R.string.syncAlreadyRunning), selectedFiles);
 
         } else {
             if (ThisApp.isDTCOpened()) {
@@ -528,6 +538,8 @@ public class ShareManager {
                         Toast.makeText(ThisApp.getAppContext(), ThisApp.getAppContext().getResources().getString(R.string.cannotSynchronizeSharedData_webError), Toast.LENGTH_LONG).show();
                     }
                 });
+                if (shareListener != null)
+                    shareListener.onError(ThisApp.getAppContext().getResources().getString(R.string.cannotSynchronizeSharedData_webError), selectedFiles);
             }
         }
     }

@@ -65,6 +65,15 @@ public final class BackendSeed {
         }
     }
 
+    /** The likes and dislikes that the service counts for a shared file. */
+    public static void votes(int fileId, int likes, int dislikes) {
+        Backend backend = backend();
+        synchronized (backend) {
+            backend.items.get(fileId).likes = likes;
+            backend.items.get(fileId).dislikes = dislikes;
+        }
+    }
+
     static String md5(byte[] content) {
         try {
             return ru.zenvaro.megashare.managers.FileManager.bytesToHexString(

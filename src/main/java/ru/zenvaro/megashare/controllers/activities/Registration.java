@@ -41,10 +41,9 @@ public class Registration extends AppCompatActivity {
     Context thisActivityContext;
 
     /**
-     * These fields are static, so they are shared by all instances. Each onCreate overwrites them,
-     * and regUser reads the views of the most recently created Registration.
+     * The form's fields, set in onCreate and read by regUser.
      */
-    static EditText reg_login, reg_email, reg_pass, reg_pass2;
+    EditText reg_login, reg_email, reg_pass, reg_pass2;
     /**
      * Stays "1" until the woman box is checked.
      */

@@ -79,16 +79,17 @@ public class DownloadsFragment extends Fragment {
 
 
     /**
-     * Runs on the UI thread (refresh, clear) and in background jobs (timer). The list is swapped
-     * on the caller's thread, while the notify and the spinner stop are posted to the main thread.
+     * Runs on the UI thread (refresh, clear) and in background jobs (timer). The list is read on
+     * the caller's thread, while the swap, the notify and the spinner stop are posted to the main
+     * thread.
      */
     void updateDownloadsInfo(){
         final ArrayList<DownloadInfo> downloads = ThisApp.getDBhelper().getDownloads(true);
-        adapter.values = downloads;
 
         AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
             @Override
             public void doInUIThread() {
+                adapter.values = downloads;
                 adapter.notifyDataSetChanged();
                 swipe_container.setRefreshing(false);
             }

@@ -54,10 +54,15 @@ public class ConnectionService extends Service {
 
     @Override
     public void onDestroy() {
+        // The check timer and both channels end with the service, and a destroyed instance no
+        // longer counts as running, so the app's watchdog or main's resume starts a new one.
+        if (DTCRunningCheckTimer != null) DTCRunningCheckTimer.cancel();
+        closeAllSockets();
+        if (ThisApp.getConnectionServiceInstance() == ConnectionService.this)
+            ThisApp.setConnectionServiceInstance(null);
         // Removes notification 1808, the same id passed to startForeground.
         ThisApp.connServiceStarting = false;
         ThisApp.getHelpFuncs().hideNotifi(1808, ThisApp.getAppContext());
-
     }
 
     public ConnectionService() {
@@ -217,8 +222,8 @@ public class ConnectionService extends Service {
 
     /**
      * The reconnection timer is stopped before closing so it cannot reopen this connection.
-     * Clearing the references makes isDTCRunning report false. The file channel is not touched
-     * here.
+     * Clearing the references makes isDTCRunning report false. The file channel, which lives only
+     * with the data channel, is closed too.
      */
     public void closeAllSockets() {
         if (mainChanel != null) {
@@ -229,6 +234,7 @@ public class ConnectionService extends Service {
             }
             mainChanel = null;
         }
+        closeFTC();
         setNotifiIcon(0);
     }
 
