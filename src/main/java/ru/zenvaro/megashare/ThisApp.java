@@ -91,7 +91,8 @@ public class ThisApp extends Application {
 
             @Override
             public void onComplete(int download_id, String filename) {
-                ThisApp.getConnectionServiceInstance().setNotifiIcon(1); //Восстанавливаем основную иконку
+                if (ThisApp.isConnectionServiceRunning())
+                    ThisApp.getConnectionServiceInstance().setNotifiIcon(1); //Восстанавливаем основную иконку
                 ThisApp.getHelpFuncs().showDownloadStatusNotifi(false, filename);
 
                 // Tells the server over the file-transfer channel that the download finished. No
@@ -107,7 +108,8 @@ public class ThisApp extends Application {
 
             @Override
             public void onError(int download_id, String filename) {
-                ThisApp.getConnectionServiceInstance().setNotifiIcon(1); //Восстанавливаем основную иконку
+                if (ThisApp.isConnectionServiceRunning())
+                    ThisApp.getConnectionServiceInstance().setNotifiIcon(1); //Восстанавливаем основную иконку
             }
         });
 
@@ -207,7 +209,7 @@ public class ThisApp extends Application {
     public static void stopConnectionService() {
         hideNotification();
         // No instance is registered yet, or the service was destroyed: no sockets to close.
-        if (getConnectionServiceInstance() != null) getConnectionServiceInstance().closeAllSockets();
+        if (isConnectionServiceRunning()) getConnectionServiceInstance().closeAllSockets();
         getAppContext().stopService(connectServiceIntent);
     }
     public static void hideNotification() {

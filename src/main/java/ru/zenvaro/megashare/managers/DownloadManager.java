@@ -279,7 +279,7 @@ public class DownloadManager {
                 // most four reconnect attempts in a row before the else branch gives up; an open
                 // file channel resets it.
                 chanelsRestartCount++;
-                ThisApp.getConnectionServiceInstance().runDTC();
+                if (ThisApp.isConnectionServiceRunning()) ThisApp.getConnectionServiceInstance().runDTC(); //сервис мог быть остановлен системой
                 try {
                     // This blocks the calling thread (a background job or a timer thread) for 10 s
                     // while the channels reconnect, then asks for the block again. The wait counts
