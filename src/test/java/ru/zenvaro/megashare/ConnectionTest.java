@@ -16,6 +16,8 @@ import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import com.neovisionaries.ws.client.WebSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-
-import com.neovisionaries.ws.client.WebSocket;
 
 import java.util.List;
 
