@@ -208,8 +208,8 @@ public class FoundedFilesAdapterRecycler extends RecyclerView.Adapter<FoundedFil
                                 final FoundedFile foundedFile = values.get(holder.getAdapterPosition());
                                 SimpleCommand command = new SimpleCommand();
                                 command.command = "createNewDownload";
-                                command.params.put("file_id", values.get(holder.getAdapterPosition()).getFile_id());
-                                command.params.put("targetDbDevice_id", values.get(holder.getAdapterPosition()).getDevice_id());
+                                command.params.put("file_id", foundedFile.getFile_id());
+                                command.params.put("targetDbDevice_id", foundedFile.getDevice_id());
 
 
                                 Gson gson = new Gson();
