@@ -111,7 +111,8 @@ public class ConnectionService extends Service {
                         switch (Command) {
                             case "identifyDTC":
                                 // Сервер подтвердил подключение к "Каналу передачи данных" — открываем канал передачи файлов.
-                                createNewFTC();
+                                // A refused identify is sent again, and only the confirmation opens it.
+                                if (Status.equals("OK")) createNewFTC();
                                 break;
                         }
                     }
