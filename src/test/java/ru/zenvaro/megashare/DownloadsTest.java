@@ -67,6 +67,9 @@ public class DownloadsTest extends HostedApp {
         launchMain();
         login = "dl" + System.identityHashCode(this);
         AccountsTest.registerAndConnect(mainController, login);
+        // The downloads folder is there, so no download button shares it 15 s later into
+        // another test's app.
+        new File(ThisApp.getGlobals().downloadsDir).mkdirs();
     }
 
     /** A file of this device, shared through the share manager; its id on the service. */
@@ -156,6 +159,8 @@ public class DownloadsTest extends HostedApp {
         Backend.setPremium(login, true);
         tap(button, "Downloading");
         assertEquals(1, ThisApp.getDBhelper().getDownloads(true).size());
+        // the download ends here, so no chain of it runs on into the next test's app
+        assertTrue(waitFor(() -> download(0).getComplete() == 1, 20000));
         tap(button, "This file is already in your downloads.");
         ThisApp.getHelpFuncs().logOutUser();
         tap(button, "not logged");
@@ -223,7 +228,6 @@ public class DownloadsTest extends HostedApp {
         offline.setFilename("offline.dat");
         offline.setFilenameWithPath(ThisApp.getGlobals().downloadsDir + "/offline.dat");
         offline.setBlocksCount(2);
-        new File(ThisApp.getGlobals().downloadsDir).mkdirs();
         ThisApp.getDownloadManager().createNewDownloadAndStart(offline);
         Field downloadingNow = ThisApp.getDownloadManager().getClass().getDeclaredField("downloadingNow");
         downloadingNow.setAccessible(true);
@@ -249,7 +253,6 @@ public class DownloadsTest extends HostedApp {
     @Test
     public void aDownloadStartedWhileTheFileChannelIsDownGoesOnOnceItIsBack() throws Exception {
         DownloadInfo back = ownFileDownload(900003, "back.txt");
-        new File(ThisApp.getGlobals().downloadsDir).mkdirs();
         ThisApp.getConnectionServiceInstance().closeFTC();
         ThisApp.getDownloadManager().createNewDownloadAndStart(back);
         assertTrue(waitFor(() -> ThisApp.getDBhelper().getDownloadInfoByDownloadID("900003").getComplete() == 1, 14000));
