@@ -142,8 +142,10 @@ public class DownloadsTest extends HostedApp {
         View button = downloadButton(login + ".bin");
         tap(button, "Share at least 2 Gb to download files.");
         twoGigabytesShared();
-        button.performClick();
-        tap(button, "Please wait for the server's answer.");
+        BackendSeed.answersHeldDuring(() -> {
+            button.performClick();
+            tap(button, "Please wait for the server's answer.");
+        });
         assertTrue(waitFor(() -> ShadowToast.showedToast("Downloading this file needs a premium account."), 10000));
         assertTrue(ThisApp.getDBhelper().getDownloads(true).isEmpty());
 

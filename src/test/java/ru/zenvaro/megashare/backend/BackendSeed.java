@@ -74,6 +74,14 @@ public final class BackendSeed {
         }
     }
 
+    /** Runs the steps while the service answers nothing (its answers wait for them). */
+    public static void answersHeldDuring(Runnable steps) {
+        Backend backend = backend();
+        synchronized (backend) {
+            steps.run();
+        }
+    }
+
     static String md5(byte[] content) {
         try {
             return ru.zenvaro.megashare.managers.FileManager.bytesToHexString(

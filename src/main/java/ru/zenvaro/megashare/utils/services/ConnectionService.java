@@ -92,10 +92,12 @@ public class ConnectionService extends Service {
      * Disconnect and command listeners are attached only after the socket connects. A connection
      * error does nothing here, and mainChanel stays set.
      */
-    private void createNewDTC() {
+    private synchronized void createNewDTC() {
         mainChanel = new DataTransferWSConnector(new DataTransferWSConnector.OnWebSockConnectedListener() {
             @Override
             public void onWebSockConnected() {
+                // The socket can connect before the constructor returns: wait until mainChanel holds it.
+                synchronized (ConnectionService.this) { }
                 setNotifiIcon(1);
                 mainChanel.setOnDisconnectListener(new DataTransferWSConnector.OnWebSockDisconnectedListener() {
                     @Override
@@ -128,10 +130,12 @@ public class ConnectionService extends Service {
     /**
      * Both a disconnect and a connection error close the file channel and clear ftcChanel.
      */
-    private void createNewFTC() {
+    private synchronized void createNewFTC() {
         ftcChanel = new FileTransferWSConnector(new FileTransferWSConnector.OnWebSockConnectedListener() {
             @Override
             public void onWebSockConnected() {
+                // As in createNewDTC: wait until ftcChanel holds the connected socket.
+                synchronized (ConnectionService.this) { }
                 ftcChanel.setOnDisconnectListener(new FileTransferWSConnector.OnWebSockDisconnectedListener() {
                     @Override
                     public void onWebSockDisconnected() {
