@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -170,6 +171,10 @@ public class SharingTest extends HostedApp {
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", dirs.get(0).md5HashOfDir);
         assertTrue(waitFor(() -> allTopLevelIdsSet(2), 10000));
         assertTrue(BackendSeed.searchNames("late").contains("late.txt"));
+
+        // a file that cannot be read (its link's target is gone) counts as absent in the folder's hash
+        Files.createSymbolicLink(new File(empty, "gone.txt").toPath(), new File(storage, "removed.txt").toPath());
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", ThisApp.getFileManager().dirToMD5(empty, true));
     }
 
     @Test

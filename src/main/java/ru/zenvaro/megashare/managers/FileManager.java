@@ -96,7 +96,8 @@ public class FileManager {
             //cannot get cashed md5, calculate this currently
             result = getMD5OfFile(file.getAbsolutePath());
 
-            //and add result to "caching"
+            //and add result to "caching" (a file that could not be read is read again next time)
+            if (result == null) return null;
             HashMap<String,String> newCashedFile = new HashMap<>();
             newCashedFile.put("filenameWithPath", file.getAbsolutePath());
             newCashedFile.put("md5HashOfFile",result);
@@ -243,7 +244,8 @@ public class FileManager {
             if (file.isDirectory()) {
                 result += dirToMD5(file,isShareUpdating);
             } else {
-                result += "%" + fileToMD5(file,isShareUpdating); //add MD5 of this file
+                String md5OfFile = fileToMD5(file,isShareUpdating);
+                if (md5OfFile != null) result += "%" + md5OfFile; //add MD5 of this file (one that cannot be read counts as absent)
             }
         } //sub-files and calculate MD5 of this dir
         result = ThisApp.getHelpFuncs().getMD5OfString(result);
