@@ -123,8 +123,9 @@ public class ThisApp extends Application {
     }
 
     /**
-     * Loads saved user data. If the device ID in globals then differs from dev_id, it stores
-     * dev_id locally and sends saveDevice_id with both IDs. Request errors are dropped.
+     * Loads saved user data. If the device ID in globals then differs from dev_id, it sends
+     * saveDevice_id with both IDs and keeps dev_id only once the service confirms it, so a failed
+     * or refused request is sent again by the next call.
      */
     public static void updateUserLocalData(String dev_id) {
         //Загружаем данные пользователя
@@ -133,21 +134,21 @@ public class ThisApp extends Application {
         //Сравниваем полученный device_id с сохранённым
         if (!ThisApp.getGlobals().device_id.equals(dev_id)) {
             //Отправка на сервер уведомления об изменении ИДа
-            ThisApp.getGlobals().device_id = dev_id;
-            ThisApp.getHelpFuncs().saveLocalUserData();
-
             HashMap<String, Object> params = new HashMap<>();
             params.put("command", "saveDevice_id");
-            params.put("device_id", ThisApp.getGlobals().device_id);
+            params.put("device_id", dev_id);
             params.put("dbDevice_id", ThisApp.getGlobals().dbDevice_id);
 
             new IonHelper(appContext).sendRequest(params, new IonHelper.OnRequestListener() {
                 @Override
                 public void onSuccess(JsonObject result) {
-                    // Only a request_OK result is logged; any other result passes silently.
+                    // Only a request_OK result stores the new ID; any other result leaves the old one.
                     if (result.getAsJsonPrimitive("result").getAsString()
-                            .equals("request_OK"))
+                            .equals("request_OK")) {
+                        ThisApp.getGlobals().device_id = dev_id;
+                        ThisApp.getHelpFuncs().saveLocalUserData();
                         ThisApp.getLogHelper().logInfo("ThisApp", "Уникальный ИД устройства пересохранён.");
+                    }
                 }
 
                 @Override

@@ -138,15 +138,23 @@ public class ConnectionTest extends HostedApp {
     }
 
     @Test
-    public void aChangedDeviceIdIsSentToTheService() {
+    public void aChangedDeviceIdIsSentToTheService() throws Exception {
         AccountsTest.registerAndConnect(mainController, "kira");
         String before = BackendSeed.uniqueDeviceID(ThisApp.getGlobals().dbDevice_id);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 
+        // the first report finds the service down, so the next start sends the new id again
+        Backend.stop();
+        try {
+            Robolectric.buildActivity(main.class).setup();
+            AndroidHost.run(2000);
+        } finally {
+            Backend.start();
+        }
         Robolectric.buildActivity(main.class).setup();
-        assertTrue(waitFor(() -> BackendSeed.uniqueDeviceID(ThisApp.getGlobals().dbDevice_id).endsWith(",356938035643809"), 10000));
-        assertEquals(before + "356938035643809", ThisApp.getGlobals().device_id);
+        assertTrue(waitFor(() -> BackendSeed.uniqueDeviceID(ThisApp.getGlobals().dbDevice_id).endsWith(",356938035643809")
+                && ThisApp.getGlobals().device_id.equals(before + "356938035643809"), 10000));
     }
 
     /** The app as a new process starts it after a boot: a login saved by an earlier run. */
