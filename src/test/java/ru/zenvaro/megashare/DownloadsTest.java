@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenvaro.megashare.AndroidHost.waitFor;
 
@@ -43,12 +44,15 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import ru.zenvaro.megashare.adapters.DownloadsAdapter;
 import ru.zenvaro.megashare.backend.Backend;
 import ru.zenvaro.megashare.backend.BackendSeed;
 import ru.zenvaro.megashare.backend.RemoteDevice;
 import ru.zenvaro.megashare.controllers.activities.Search;
+import ru.zenvaro.megashare.controllers.fragments.DownloadsFragment;
 import ru.zenvaro.megashare.managers.FileIOHelper;
 import ru.zenvaro.megashare.models.global.SimpleSyncFileModel;
 import ru.zenvaro.megashare.models.global.SyncFileModel;
@@ -340,6 +344,20 @@ public class DownloadsTest extends HostedApp {
         tab.findViewById(R.id.clearDownloads_btn).performClick();
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 0 && BackendSeed.downloadState(photoId) == null, 10000));
         assertTrue(ThisApp.getDBhelper().getDownloads(true).isEmpty());
+
+        // the list's refresh timer ends with the screen
+        mainController.pause().stop().destroy();
+        Field refresh = DownloadsFragment.class.getDeclaredField("updateTimer");
+        refresh.setAccessible(true);
+        try {
+            ((Timer) refresh.get(null)).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+            fail("the refresh timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 
     @Test

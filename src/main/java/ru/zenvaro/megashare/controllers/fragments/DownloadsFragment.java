@@ -38,6 +38,7 @@ public class DownloadsFragment extends Fragment {
      * schedule before starting its own.
      */
     private static Timer updateTimer;
+    private Timer timerOfThisView;
 
     private SwipeRefreshLayout swipe_container;
 
@@ -77,6 +78,14 @@ public class DownloadsFragment extends Fragment {
         return fragmentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The list's refresh ends with its view (onCreateView starts it again); a newer view's
+        // timer is left running.
+        if (updateTimer != null && updateTimer == timerOfThisView) updateTimer.cancel();
+        super.onDestroyView();
+    }
+
 
     /**
      * Runs on the UI thread (refresh, clear) and in background jobs (timer). The list is read on
@@ -109,6 +118,7 @@ public class DownloadsFragment extends Fragment {
             updateTimer = null;
             updateTimer = new Timer();
         }
+        timerOfThisView = updateTimer;
 
         // First run after 5 s, then every 15 s. Each tick runs the update as an AsyncJob
         // background job.
