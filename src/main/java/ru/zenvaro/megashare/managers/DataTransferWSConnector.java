@@ -360,11 +360,11 @@ public class DataTransferWSConnector extends WebSocketAdapter {
                 } else {
                     isIdentified = false;
                     // Any status other than "OK" resends after a second, and keeps doing so until
-                    // the server answers "OK".
+                    // the server answers "OK" or the channel is closed.
                     new Timer(true).schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            identifyChanel();
+                            if (!closedOnPurpose) identifyChanel();
                         }
                     }, 1000);
                 }

@@ -350,11 +350,11 @@ public class FileTransferWSConnector extends WebSocketAdapter {
                     isIdentified = true;
                 } else {
                     isIdentified = false;
-                    //повторяем идентификацию через секунду, чтобы не заваливать сервер запросами
+                    //повторяем идентификацию через секунду, чтобы не заваливать сервер запросами (пока канал не закрыт намеренно)
                     new Timer(true).schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            identifyChanel();
+                            if (!closedOnPurpose) identifyChanel();
                         }
                     }, 1000);
                 }
