@@ -35,7 +35,7 @@ import ru.zenvaro.megashare.controllers.fragments.NeedAuthFragment;
 import ru.zenvaro.megashare.controllers.fragments.SharedDataFragment;
 import ru.zenvaro.megashare.utils.services.ConnectionService;
 
-/** Jobs 2, 3, 4, 12 and 14: registration, login, logout, invite and the full-screen sign-in form. */
+/** Registration, login, logout, invite and the full-screen sign-in form. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest extends HostedApp {
 

@@ -37,7 +37,7 @@ import ru.zenvaro.megashare.backend.BackendSeed;
 import ru.zenvaro.megashare.utils.recievers.BootReciever;
 import ru.zenvaro.megashare.utils.services.ConnectionService;
 
-/** Jobs 5 and 13: the connection service, its two channels, the status menu, and boot. */
+/** The connection service, its two channels, the status menu, and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends HostedApp {
 

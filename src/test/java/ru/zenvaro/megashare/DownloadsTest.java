@@ -58,7 +58,7 @@ import ru.zenvaro.megashare.models.global.SimpleSyncFileModel;
 import ru.zenvaro.megashare.models.global.SyncFileModel;
 import ru.zenvaro.megashare.models.local.DownloadInfo;
 
-/** Jobs 9, 10 and 11: the download button, the block transfer, serving blocks, the Downloads tab. */
+/** The download button, the block transfer, serving blocks, the Downloads tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest extends HostedApp {
     private File storage;

@@ -31,7 +31,7 @@ import ru.zenvaro.megashare.backend.Backend;
 import ru.zenvaro.megashare.backend.BackendSeed;
 import ru.zenvaro.megashare.utils.services.ConnectionService;
 
-/** Job 1: start and main screen, and the info server's answers. */
+/** Start and main screen, and the info server's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends HostedApp {
 

@@ -31,7 +31,7 @@ import ru.zenvaro.megashare.backend.BackendSeed;
 import ru.zenvaro.megashare.controllers.activities.Search;
 import ru.zenvaro.megashare.models.input.FoundedFile;
 
-/** Job 8: the Search screen, its modes, paging and the row menu. */
+/** The Search screen, its modes, paging and the row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends HostedApp {
 

@@ -41,7 +41,7 @@ import ru.zenvaro.megashare.models.global.SimpleSyncDirModel;
 import ru.zenvaro.megashare.models.global.SyncDirModel;
 import ru.zenvaro.megashare.models.global.SyncFileModel;
 
-/** Jobs 6 and 7: the Shared data tab, the picker, syncSharedData, clear and the auto sync. */
+/** The Shared data tab, the picker, syncSharedData, clear and the auto sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest extends HostedApp {
     private View tab;
