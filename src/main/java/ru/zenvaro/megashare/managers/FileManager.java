@@ -45,7 +45,7 @@ public class FileManager {
                         }
 
                         @Override
-                        public void onProgressChanged(int total, int current, String currentFileName) {
+                        public void onProgressChanged(int total, int current, String progressFor) {
 
                         }
 
@@ -61,15 +61,15 @@ public class FileManager {
     }
 
     public float getFileSizeInMbytes(long fileSizeInBytes) {
-        return roundFloatNumber((float) ((float) ((float) (fileSizeInBytes / (float) 1024) / (float) 1024)), 2);
+        return roundFloatNumber(fileSizeInBytes / 1024f / 1024f, 2);
     } // end getFileSizeInMbytes
 
     public Float getFileSizeInGbytes(long fileSizeInBytes){
-        return roundFloatNumber((float)((float)((float)((float)(fileSizeInBytes/(float)1024)/(float)1024)/(float)1024)),2);
+        return roundFloatNumber(fileSizeInBytes / 1024f / 1024f / 1024f, 2);
     } // end getFileSizeInGbytes
 
     public Float getFileSizeInTbytes(long fileSizeInBytes){
-        return roundFloatNumber((float)((float)((float)((float)((float)(fileSizeInBytes/(float)1024)/(float)1024)/(float)1024)/(float)1024)),2);
+        return roundFloatNumber(fileSizeInBytes / 1024f / 1024f / 1024f / 1024f, 2);
     } // end getFileSizeInTbytes
 
     public long getFileBlocksCount(long fileSizeInBytes){
