@@ -219,7 +219,7 @@ public class ThisApp extends Application {
     public static Boolean isConnectionServiceRunning(){
         // Running means the service has registered itself through setConnectionServiceInstance.
         // The Intent and connServiceStarting are not consulted.
-        return (getConnectionServiceInstance() != null)?true:false;
+        return getConnectionServiceInstance() != null;
     }
     public static ConnectionService getConnectionServiceInstance(){
         return connectServiceInstance;

@@ -388,7 +388,7 @@ public class FoundedFilesAdapterRecycler extends RecyclerView.Adapter<FoundedFil
 
                     Type founedFileListType = new TypeToken<ArrayList<FoundedFile>>() {}.getType();
                     // An answer other than OK, or one without data, counts as an empty page.
-                    ArrayList<FoundedFile> parsedFiles = Status.equals("OK") ? (ArrayList<FoundedFile>) gson.fromJson(data, founedFileListType) : null;
+                    ArrayList<FoundedFile> parsedFiles = Status.equals("OK") ? gson.fromJson(data, founedFileListType) : null;
                     final ArrayList<FoundedFile> foundedFiles = parsedFiles != null ? parsedFiles : new ArrayList<FoundedFile>();
 
                     // A page with fewer than 30 items is the last one. For example, 12 items stops

@@ -31,7 +31,7 @@ public class FileIOHelper {
         AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
             @Override
             public void doOnBackground() {
-                startDownloadRefreshTimer();
+                startClearCacheTimer();
             }
         });
     }
@@ -185,7 +185,7 @@ public class FileIOHelper {
         return string.toString();
     }
 
-    private void startDownloadRefreshTimer() {
+    private void startClearCacheTimer() {
         if (clearChacheTimer == null) {
             clearChacheTimer = new Timer();
         } else {

@@ -38,6 +38,7 @@ import java.util.TimeZone;
 
 import ru.zenvaro.megashare.R;
 import ru.zenvaro.megashare.ThisApp;
+import ru.zenvaro.megashare.main;
 import ru.zenvaro.megashare.models.output.SimpleCommand;
 
 public class HelpFuncs {
@@ -221,16 +222,14 @@ public class HelpFuncs {
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC")); //смещение пояса уже добавлено выше
-            Date currenTimeZone = (Date) calendar.getTime();
-            s = sdf.format(currenTimeZone);
+            Date currentTime = calendar.getTime();
+            s = sdf.format(currentTime);
         } catch (Exception e) {
         }
         return s;
     }
 
     public void getMainInfo(final Context context){
-
-        final JsonObject result = new JsonObject();
 
         Ion.getDefault(context);
         Ion.with(context)
@@ -280,7 +279,7 @@ public class HelpFuncs {
 
                                 if (!ThisApp.getGlobals().currentAppVersion
                                             .equals(ThisApp.getGlobals().latestAppVersion)) {
-                                    Intent updateIntent = new Intent("ru.zenvaro.SHOW_UPDATE_DIALOG");
+                                    Intent updateIntent = new Intent(main.SHOW_UPDATE_DIALOG);
                                     context.sendBroadcast(updateIntent);
                                 }
 
@@ -297,7 +296,7 @@ public class HelpFuncs {
                                     Toast.makeText(context,
                                             ThisApp.getGlobals().closeProjectReason,
                                             Toast.LENGTH_LONG).show();
-                                    Intent finishAllActivitiesActivityIntent = new Intent("ru.zenvaro.FINISH_ALL_ACTIVITIES_ACTIVITY_ACTION");
+                                    Intent finishAllActivitiesActivityIntent = new Intent(main.FINISH_ALL_ACTIVITIES_ACTIVITY_ACTION);
                                     context.sendBroadcast(finishAllActivitiesActivityIntent);
                                 }
                                 if (!oldServiceIP.equals(ThisApp.getGlobals().serviceIP) &&
@@ -314,7 +313,7 @@ public class HelpFuncs {
                             Toast.makeText(context,
                                     "Ошибка определения сервера. Проверьте соединение с интернетом. Приложение закрыто.",
                                     Toast.LENGTH_LONG).show();
-                            Intent finishAllActivitiesActivityIntent = new Intent("ru.zenvaro.FINISH_ALL_ACTIVITIES_ACTIVITY_ACTION");
+                            Intent finishAllActivitiesActivityIntent = new Intent(main.FINISH_ALL_ACTIVITIES_ACTIVITY_ACTION);
                             context.sendBroadcast(finishAllActivitiesActivityIntent);
                         }
                     }

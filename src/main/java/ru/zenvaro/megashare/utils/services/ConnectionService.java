@@ -60,8 +60,8 @@ public class ConnectionService extends Service {
         closeAllSockets();
         if (ThisApp.getConnectionServiceInstance() == ConnectionService.this)
             ThisApp.setConnectionServiceInstance(null);
-        // Removes notification 1808, the same id passed to startForeground.
         ThisApp.connServiceStarting = false;
+        // Removes notification 1808, the same id passed to startForeground.
         ThisApp.getHelpFuncs().hideNotifi(1808, ThisApp.getAppContext());
     }
 
