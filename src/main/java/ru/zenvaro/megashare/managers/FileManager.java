@@ -170,8 +170,7 @@ public class FileManager {
      */
     public ArrayList<ArrayList<File>> getListDirs(File parentDir) {
         ArrayList<ArrayList<File>> inDirs = new ArrayList<ArrayList<File>>();
-        File[] files = parentDir.listFiles();
-        if (files == null) files = new File[0]; //папку не прочитать (или её уже нет): пустая
+        File[] files = listFilesOf(parentDir);
         for (File file : files) {
             if (file.isDirectory()) {
                 ArrayList<File> thisObject = new ArrayList<File>();
@@ -186,8 +185,7 @@ public class FileManager {
 
     public ArrayList<ArrayList<File>> getListFiles_full(File parentDir) {
         ArrayList<ArrayList<File>> inFiles = new ArrayList<>();
-        File[] files = parentDir.listFiles();
-        if (files == null) files = new File[0]; //папку не прочитать (или её уже нет): пустая
+        File[] files = listFilesOf(parentDir);
         for (File file : files) {
             if (file.isDirectory()) {
                 inFiles.addAll(getListFiles_full(file));
@@ -204,8 +202,7 @@ public class FileManager {
     //возвращаем ВСЕ файлы, которые ТОЛЬКО ЛЕЖАТ в этой папке. Субпапки - не обрабатываем!
     public ArrayList<ArrayList<File>> getListFiles(File parentDir) {
         ArrayList<ArrayList<File>> inFiles = new ArrayList<>();
-        File[] files = parentDir.listFiles();
-        if (files == null) files = new File[0]; //папку не прочитать (или её уже нет): пустая
+        File[] files = listFilesOf(parentDir);
         for (File file : files) {
             if (!file.isDirectory()) {
                 ArrayList<File> thisObject = new ArrayList<>();
@@ -223,8 +220,7 @@ public class FileManager {
      */
     public long getDirSizeInBytes(File parentDir) {
         long result = 0;
-        File[] files = parentDir.listFiles();
-        if (files == null) files = new File[0]; //папку не прочитать (или её уже нет): пустая
+        File[] files = listFilesOf(parentDir);
         for (File file : files) {
             if (file.isDirectory()) {
                 result += getDirSizeInBytes(file);
@@ -238,8 +234,7 @@ public class FileManager {
     public String dirToMD5 (File parentDir,Boolean isShareUpdating){
         // calculate MD5 of each sub-file in it + calculate MD5 of all sub-dirs
         String result = "";
-        File[] files = parentDir.listFiles();
-        if (files == null) files = new File[0]; //папку не прочитать (или её уже нет): пустая
+        File[] files = listFilesOf(parentDir);
         for (File file : files) {
             if (file.isDirectory()) {
                 result += dirToMD5(file,isShareUpdating);
@@ -271,8 +266,7 @@ public class FileManager {
     }
 
     private void getFilesCount_full(File parentDir) {
-        File[] files = parentDir.listFiles();
-        if (files == null) files = new File[0]; //папку не прочитать (или её уже нет): пустая
+        File[] files = listFilesOf(parentDir);
         for (File thisFile : files) {
             if (thisFile.isDirectory()) {
                 getFilesCount_full(thisFile);
@@ -284,8 +278,7 @@ public class FileManager {
 
 
     private void getDirsCount_full(File parentDir) {    //считаем только дочерние папки ниже родительской, саму родительскую папку не учитываем для счета!
-        File[] files = parentDir.listFiles();
-        if (files == null) files = new File[0]; //папку не прочитать (или её уже нет): пустая
+        File[] files = listFilesOf(parentDir);
         for (File file : files) {
             if (file.isDirectory()) {
                 dirsCount++;
@@ -293,6 +286,12 @@ public class FileManager {
             }
         }
     } // end getDirsCount_full
+
+    //папку не прочитать (или её уже нет): она читается как пустая
+    private static File[] listFilesOf(File dir) {
+        File[] files = dir.listFiles();
+        return files != null ? files : new File[0];
+    }
 
     public boolean areFileOrDirExists(String fullNameWithPath) {
         boolean result = false;
