@@ -361,9 +361,11 @@ public class DataTransferWSConnector extends WebSocketAdapter {
                     isIdentified = false;
                     // Any status other than "OK" resends after a second, and keeps doing so until
                     // the server answers "OK" or the channel is closed.
-                    new Timer(true).schedule(new TimerTask() {
+                    final Timer identifyRetry = new Timer(true);
+                    identifyRetry.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            identifyRetry.cancel(); // one-shot: its thread ends here
                             if (!closedOnPurpose) identifyChanel();
                         }
                     }, 1000);

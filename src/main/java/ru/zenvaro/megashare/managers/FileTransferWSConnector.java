@@ -351,9 +351,11 @@ public class FileTransferWSConnector extends WebSocketAdapter {
                 } else {
                     isIdentified = false;
                     //повторяем идентификацию через секунду, чтобы не заваливать сервер запросами (пока канал не закрыт намеренно)
-                    new Timer(true).schedule(new TimerTask() {
+                    final Timer identifyRetry = new Timer(true);
+                    identifyRetry.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            identifyRetry.cancel(); //задача разовая: поток таймера завершится после неё
                             if (!closedOnPurpose) identifyChanel();
                         }
                     }, 1000);
