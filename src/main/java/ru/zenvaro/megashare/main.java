@@ -339,7 +339,7 @@ public class main extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (ThisApp.getConnectionServiceInstance() != null)
+                        if (ThisApp.isConnectionServiceRunning())
                             ThisApp.getConnectionServiceInstance().closeAllSockets();   //Закрываем сокеты
                     }
                 }, 5000L);
